@@ -1,0 +1,24 @@
+package app.ui.insets;
+
+import P1.h_2;
+
+import android.content.Context;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+
+import x.T_2;
+
+/**
+ * Holds no state, so the shared INSTANCE serves all callers.
+ */
+public final class WindowInsetsProvider {
+    public static final WindowInsetsProvider INSTANCE = new WindowInsetsProvider();
+
+    public final T_2 currentInsets(Context context) {
+        h_2.e(context, "context");
+        // getCurrentWindowMetrics requires API 30, and no version check is made here.
+        WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
+        h_2.d(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
+        return T_2.c(windowInsets, null);
+    }
+}

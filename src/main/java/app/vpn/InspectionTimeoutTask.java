@@ -1,0 +1,59 @@
+package app.vpn;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import channel.PendingResult;
+import collections.MapUtils;
+import com.torvivia.torvivia.TorviViaService;
+import common.KeyValue;
+import events.EventSink;
+import tasks.ScheduledTask;
+
+public final class InspectionTimeoutTask implements Runnable {
+
+    /**
+     * Uptime in milliseconds, checked against SystemClock.uptimeMillis, so it must come from the
+     * same clock.
+     */
+    public final long deadline;
+
+    public final TorviViaManager manager;
+
+    public final PendingResult result;
+
+    public final boolean enabled;
+
+    public InspectionTimeoutTask(long j3, TorviViaManager torviViaManager, PendingResult pendingResult, boolean z3) {
+        this.deadline = j3;
+        this.manager = torviViaManager;
+        this.result = pendingResult;
+        this.enabled = z3;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // value is not used
+        EventSink xrayLauncher = TorviViaService.xrayLauncher;
+        TorviViaService service = TorviViaService.instance;
+        // Once the service exists, the work moves to its executor and polling stops.
+        if (service != null) {
+            TorviViaManager torviViaManager = this.manager;
+            PendingResult pendingResult = this.result;
+            ServiceTask serviceTask = new ServiceTask(1, torviViaManager, pendingResult);
+            service.executor.execute(new ScheduledTask(8, service, serviceTask));
+            return;
+        }
+        // keep polling for the service until the deadline passes
+        if (SystemClock.uptimeMillis() < this.deadline) {
+            // The same instance reposts itself every 100 ms and keeps its original deadline.
+            this.manager.mainHandler.postDelayed(this, 100L);
+            return;
+        }
+        Log.e("TorviViaManager", "[PROTECTION] inspection service timed out");
+        // On timeout the caller still gets an answer: enabled echoes the request and enforced is
+        // false.
+        PendingResult timedOutResult = this.result;
+        timedOutResult.complete(MapUtils.mapOf(new KeyValue[]{new KeyValue("enabled", Boolean.valueOf(this.enabled)), new KeyValue("enforced", Boolean.FALSE), new KeyValue("message", "Protection service is unavailable.")}));
+    }
+}

@@ -1,0 +1,56 @@
+package app.vpn;
+
+import android.util.Log;
+
+import com.torvivia.torvivia.TorviViaService;
+
+import io.nekohasekai.libbox.CommandClient;
+
+import callbacks.ErrorCallbackTask;
+import v1.l_2;
+
+/**
+ * Selects an outbound through the command client and reports the result on the main handler.
+ */
+public final class OutboundSelectTask implements Runnable {
+    public final CommandClient client;
+    public final String outbound;
+    public final String tag;
+    public final TorviViaManager manager;
+    public final l_2 callback;
+
+    public OutboundSelectTask(CommandClient commandClient, String outbound, String tag, TorviViaManager torviViaManager, l_2 callback) {
+        this.client = commandClient;
+        this.outbound = outbound;
+        this.tag = tag;
+        this.manager = torviViaManager;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            TorviViaService service = TorviViaService.instance;
+            // Protection is reapplied before switching, but only when the service exists and
+            // reports that it is running.
+            if (service != null && service.isRunning()) {
+                service.configureProtection(true, TorviViaService.protectionMode);
+            }
+            this.client.selectOutbound(this.outbound, this.tag);
+            // Success is reported only if both the protection call and the selection return
+            // without throwing.
+            this.manager.mainHandler.post(new ResultDelivery(this.callback, 4));
+        }
+        catch (Exception exception) {
+            Log.e("TorviViaManager", "[PROTECTION] outbound selection failed", exception);
+            this.manager.mainHandler.post((Runnable)new ErrorCallbackTask(this.callback, exception, 3));
+        }
+        finally {
+            // The service always gets its follow-up task once the selection is over.
+            TorviViaService service = TorviViaService.instance;
+            if (service != null) {
+                service.executor.execute(new ServiceTask(service, 7));
+            }
+        }
+    }
+}

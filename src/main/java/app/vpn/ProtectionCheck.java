@@ -1,0 +1,48 @@
+package app.vpn;
+
+import android.util.Log;
+
+import java.util.Map;
+
+import v1.l_2;
+
+public final class ProtectionCheck implements Runnable {
+    public final boolean requested;
+    public final Map state;
+    public final TorviViaManager manager;
+
+    public ProtectionCheck(boolean requested, Map state, TorviViaManager torviViaManager) {
+        this.requested = requested;
+        this.state = state;
+        this.manager = torviViaManager;
+    }
+
+    @Override
+    public final void run() {
+        boolean requested = this.requested;
+        Map map = this.state;
+        boolean confirmed;
+        if (requested) {
+            // Turning protection on is confirmed when enforced is TRUE and requiresAction is
+            // anything but TRUE, including missing.
+            confirmed = P1.h_2.a(map.get("enforced"), Boolean.TRUE) && !P1.h_2.a(map.get("requiresAction"), Boolean.TRUE);
+        } else {
+            // Turning protection off needs both flags to be explicitly FALSE. A missing key leaves
+            // it unconfirmed.
+            confirmed = P1.h_2.a(map.get("enabled"), Boolean.FALSE) && P1.h_2.a(map.get("enforced"), Boolean.FALSE);
+        }
+        TorviViaManager torviViaManager = this.manager;
+        if (confirmed) {
+            // The setting is saved only when confirmed. commit() writes synchronously on this
+            // thread.
+            torviViaManager.preferences.edit().putBoolean("kill_switch", requested).commit();
+        }
+        Log.i("TorviViaManager", "[PROTECTION] requested=" + requested + " confirmed=" + confirmed);
+        l_2 methodResult = torviViaManager.pendingProtectionResult;
+        if (methodResult != null) {
+            methodResult.c((Object)confirmed);
+        }
+        // Cleared, so each pending protection result is answered at most once.
+        torviViaManager.pendingProtectionResult = null;
+    }
+}

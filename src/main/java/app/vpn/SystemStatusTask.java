@@ -1,0 +1,59 @@
+package app.vpn;
+
+import channel.MethodChannel;
+import collections.MapUtils;
+import common.KeyValue;
+import events.EventSink;
+import io.flutter.plugin.platform.d;
+import model.ChannelBinding;
+
+import java.util.Arrays;
+
+public final class SystemStatusTask implements Runnable {
+
+    public final int kind;
+
+    public final Object target;
+
+    public final int value;
+
+    /**
+     * Value comes before kind in the arguments, unlike the field order.
+     */
+    public SystemStatusTask(Object obj, int i3, int i4) {
+        this.kind = i4;
+        this.target = obj;
+        this.value = i3;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Kind 0 sends a status event; any other kind reports a system UI visibility change.
+        switch (this.kind) {
+            case 0:
+                String status = (String) this.target;
+                int statusCode = this.value;
+                EventSink eventSink = TorviViaManager.protectionSink;
+                // With no listener attached the status event is dropped, not queued.
+                if (eventSink != null) {
+                    eventSink.send(MapUtils.mapOf(new KeyValue[]{new KeyValue("status", status), new KeyValue("statusCode", Integer.valueOf(statusCode))}));
+                    return;
+                }
+                return;
+            default:
+                d platform = (d) this.target;
+                int visibility = this.value;
+                // A clear flag reports true and a set flag reports false; no reply callback is
+                // passed.
+                ChannelBinding channelBinding = platform.b.b;
+                // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN
+                if ((visibility & 4) == 0) {
+                    ((MethodChannel) channelBinding.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
+                    return;
+                } else {
+                    ((MethodChannel) channelBinding.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
+                    return;
+                }
+        }
+    }
+}

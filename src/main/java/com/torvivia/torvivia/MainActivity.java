@@ -1,0 +1,155 @@
+package com.torvivia.torvivia;
+
+import channel.EventSink;
+
+import util.MapUtils;
+
+import task.ActivationTask;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import app.network.NetworkMonitor;
+
+import app.vpn.TorviViaManager;
+
+import java.util.List;
+
+import base.BaseActivity;
+
+import callback.MethodResult;
+
+import result.PendingResult;
+
+import model.KeyValue;
+
+public final class MainActivity extends BaseActivity {
+    public TorviViaManager manager;
+
+    @Override
+    public final void onDestroy() {
+        TorviViaManager manager = this.manager;
+        if (manager != null) {
+            Log.d("TorviViaManager", "[LIFECYCLE] destroy");
+            // The manager is released first; the network monitor is reached through the manager,
+            // so it is stopped only when a manager exists.
+            manager.release();
+            NetworkMonitor monitor = manager.networkMonitor;
+            if (monitor != null) {
+                monitor.stop();
+            }
+            Log.d("TorviViaManager", "[NET] network monitor stopped");
+        }
+        // The superclass teardown runs last, after the manager's own cleanup.
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (manager != null) {
+            // Deep link of the form torvivia://activate/<code>
+            Uri data = intent.getData();
+            if (data != null && "torvivia".equals(data.getScheme()) && "activate".equals(data.getHost())) {
+                List<String> pathSegments = data.getPathSegments();
+                String code = pathSegments.isEmpty() ? null : pathSegments.get(0);
+                if (code != null && code.length() != 0) {
+                    // Activation is posted to the main looper rather than run inside onNewIntent.
+                    new Handler(Looper.getMainLooper()).post(new ActivationTask(8, code));
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityResult(
+            int requestCode,
+            int resultCode,
+            Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        TorviViaManager manager = this.manager;
+        if (manager != null) {
+            switch (requestCode) {
+                // VPN permission requested before starting the service
+                case 24601: {
+                    PendingResult pending = manager.pendingStartResult;
+                    // A permission result with no pending start request is ignored, so nothing
+                    // starts.
+                    if (pending != null) {
+                        if (resultCode == RESULT_OK) {
+                            Log.d("TorviViaManager", "[PERMISSION] VPN permission granted");
+                            manager.startService(
+                                    manager.pendingConfig,
+                                    manager.serverType,
+                                    pending
+                            );
+                        } else {
+                            Log.w("TorviViaManager", "[PERMISSION] VPN permission denied");
+                            // The pending result is cleared before it is failed, so no later
+                            // result finds it still waiting.
+                            manager.pendingStartResult = null;
+                            pending.error(
+                                    "PERMISSION_DENIED",
+                                    "VPN permission denied by user",
+                                    null
+                            );
+                        }
+                    }
+
+                    break;
+                }
+
+                // VPN permission requested for protection mode
+                case 24603: {
+                    boolean granted = resultCode == RESULT_OK;
+
+                    if (granted) {
+                        manager.setKillSwitch(true);
+                    } else {
+                        Log.w("TorviViaManager", "[PROTECTION] VPN permission denied");
+
+                        // commit() writes the flag synchronously, before the waiting caller is
+                        // told false.
+                        manager.prefs.edit()
+                                .putBoolean("protection_requested", false)
+                                .commit();
+
+                        MethodResult pending = manager.pendingProtectionResult;
+                        if (pending != null) pending.success(Boolean.FALSE);
+                        manager.pendingProtectionResult = null;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (manager == null) return;
+        // Notification permission request
+        if (requestCode == 24602) {
+            // An empty grantResults array, as when the request is interrupted, counts as not
+            // granted.
+            Integer first = grantResults.length == 0 ? null : grantResults[0];
+            boolean granted = first != null && first == PackageManager.PERMISSION_GRANTED;
+            Log.d("TorviViaManager", "[PERMISSION] notification permission granted=" + granted);
+            EventSink sink = TorviViaManager.eventChannel;
+            // With no event listener attached, the result is only logged.
+            if (sink != null) {
+                sink.setupEventSink(MapUtils.toMap(
+                        new KeyValue("level", "info"),
+                        new KeyValue("message", "notification_permission_result"),
+                        new KeyValue("granted", granted)
+                ));
+            }
+        }
+    }
+}
