@@ -18,7 +18,6 @@ import androidx.work.impl.WorkDatabase
 import app.vpn.NetworkCallbackImpl
 import app.vpn.NetworkPathListener
 import app.vpn.NetworkStateReporter
-import dispatch.DispatchRunnable
 import scheduling.ScheduledTask
 import java.net.NetworkInterface
 import java.util.ArrayList
@@ -49,7 +48,7 @@ class NetworkMonitor {
     companion object {
         @JvmStatic
         fun onNetworkCallback(monitor: NetworkMonitor, hintedNetwork: Network?) {
-            val p = monitor.listener as O1.r_2?
+            val p = monitor.listener as ((Any?, Any?, Any?, Any?) -> Any?)?
             val cm = monitor.connectivityManager as ConnectivityManager
             val handler = monitor.handler as Handler
 
@@ -66,7 +65,7 @@ class NetworkMonitor {
             // network is used, or null when none is usable.
             val network = monitor.selectBestNetwork(activeNetwork)
             if (network == null) {
-                handler.post(DispatchRunnable(6, monitor))
+                handler.post(NetworkStateReporter(monitor, "none", false, false, false))
                 // Clearing the key means the next usable network is reported even if its key
                 // matches the last one.
                 monitor.lastCallbackKey = null
@@ -140,7 +139,7 @@ class NetworkMonitor {
             // The key is stored before the listener call, so a repeat is skipped even if that call
             // throws.
             monitor.lastCallbackKey = callbackKey
-            p.j(iface, netifIndex, isExpensive, false)
+            p(iface, netifIndex, isExpensive, false)
         }
 
         @JvmStatic
@@ -148,7 +147,7 @@ class NetworkMonitor {
             !interfaceName.startsWith("tun") && !interfaceName.startsWith("lo") && !interfaceName.startsWith("utun")
     }
 
-    constructor(context: Context, eventSink: C.i_2?, pathListener: NetworkPathListener?) {
+    constructor(context: Context, eventSink: events.EventSink?, pathListener: NetworkPathListener?) {
         this.context = eventSink
         this.listener = pathListener
         this.connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -4,5 +4,5 @@ public final class ActiveFlag {
     /**
      * Volatile, so a write on one thread is seen by readers on other threads without locking.
      */
-    public volatile boolean active;
+    public volatile boolean cancelled;
 }

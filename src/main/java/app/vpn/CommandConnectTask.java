@@ -8,7 +8,7 @@ import com.torvivia.torvivia.TorviViaService;
 import io.nekohasekai.libbox.CommandClient;
 
 import O.a_2;
-import background.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Kinds 0 and 1 connect a client off the main thread. Kinds 2 and 3 adopt it on the main thread.

@@ -1,15 +1,15 @@
 package app.vpn;
 
 import libXray.LibXray;
-import E1.h_2;
-import O1.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import xray.XrayController;
 
 /**
  * Registers the controller with LibXray. Mode 0 registers it as the listener controller; any other
  * mode registers it as the dialer controller.
  */
-public final class ControllerRegistrar implements a_2 {
+public final class ControllerRegistrar implements Function0 {
     public final int mode;
     public final XrayController controller;
 
@@ -19,7 +19,7 @@ public final class ControllerRegistrar implements a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.mode) {
             default: {
                 LibXray.registerDialerController(this.controller);
@@ -29,7 +29,7 @@ public final class ControllerRegistrar implements a_2 {
                 LibXray.registerListenerController(this.controller);
             }
         }
-        h_2 unit = h_2.a;
+        Unit unit = Unit.INSTANCE;
         return unit;
     }
 }

@@ -11,7 +11,7 @@ public final class DefaultInterfaceState {
     public final String interfaceName;
 
     public DefaultInterfaceState(String name, int index, boolean expensive, boolean constrained) {
-        P1.h_2.e(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
         this.interfaceName = name;
         this.interfaceIndex = index;
         this.expensive = expensive;
@@ -29,7 +29,7 @@ public final class DefaultInterfaceState {
         DefaultInterfaceState defaultInterfaceState = (DefaultInterfaceState) obj;
         // A different index with the same name, or a flip of expensive or constrained alone, makes
         // two states unequal.
-        if (P1.h_2.a(this.interfaceName, defaultInterfaceState.interfaceName) && this.interfaceIndex == defaultInterfaceState.interfaceIndex && this.expensive == defaultInterfaceState.expensive && this.constrained == defaultInterfaceState.constrained) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.interfaceName, defaultInterfaceState.interfaceName) && this.interfaceIndex == defaultInterfaceState.interfaceIndex && this.expensive == defaultInterfaceState.expensive && this.constrained == defaultInterfaceState.constrained) {
             return true;
         }
         return false;

@@ -7,10 +7,10 @@ import androidx.work.impl.WorkDatabase;
 import background.Scheduler;
 import background.WorkCleaner;
 import config.WorkConfig;
-import handlers.ErrorTask;
+import callbacks.ErrorCallbackTask;
 import io.nekohasekai.libbox.CommandClient;
 import model.TaskInfo;
-import results.MethodResult;
+import reply.MethodResult;
 
 import java.util.Iterator;
 import java.util.List;
@@ -52,10 +52,10 @@ public final class DispatchTask implements Runnable {
                 // is answered on that handler's thread.
                 try {
                     commandClient.urlTest(target);
-                    handler.post(new ResultTask(result, 3));
+                    handler.post(new ResultDelivery(result, 3));
                     return;
                 } catch (Exception e) {
-                    handler.post(new ErrorTask(result, e, 2));
+                    handler.post(new ErrorCallbackTask(result, e, 2));
                     return;
                 }
             default:

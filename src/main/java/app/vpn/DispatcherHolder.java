@@ -1,10 +1,10 @@
 package app.vpn;
 
 public abstract class DispatcherHolder {
-    public static final E1.f_2 dispatcher;
+    public static final kotlin.Lazy dispatcher;
 
     static {
         xray.XrayStatusQuery query = new xray.XrayStatusQuery(2);
-        dispatcher = new E1.f_2(query);
+        dispatcher = kotlin.LazyKt.lazy(query);
     }
 }

@@ -3,12 +3,12 @@ package app.vpn;
 import android.os.SystemClock;
 import android.util.Log;
 
-import channel.PendingResult;
-import collections.MapUtils;
+import reply.MethodResult;
+import kotlin.collections.MapsKt;
 import com.torvivia.torvivia.TorviViaService;
-import common.KeyValue;
-import events.EventSink;
-import tasks.ScheduledTask;
+import kotlin.Pair;
+import launcher.EventSink;
+import scheduling.ScheduledTask;
 
 public final class InspectionTimeoutTask implements Runnable {
 
@@ -20,11 +20,11 @@ public final class InspectionTimeoutTask implements Runnable {
 
     public final TorviViaManager manager;
 
-    public final PendingResult result;
+    public final MethodResult result;
 
     public final boolean enabled;
 
-    public InspectionTimeoutTask(long j3, TorviViaManager torviViaManager, PendingResult pendingResult, boolean z3) {
+    public InspectionTimeoutTask(long j3, TorviViaManager torviViaManager, MethodResult pendingResult, boolean z3) {
         this.deadline = j3;
         this.manager = torviViaManager;
         this.result = pendingResult;
@@ -39,8 +39,8 @@ public final class InspectionTimeoutTask implements Runnable {
         // Once the service exists, the work moves to its executor and polling stops.
         if (service != null) {
             TorviViaManager torviViaManager = this.manager;
-            PendingResult pendingResult = this.result;
-            ServiceTask serviceTask = new ServiceTask(1, torviViaManager, pendingResult);
+            MethodResult pendingResult = this.result;
+            StateCallbackAdapter serviceTask = new StateCallbackAdapter(1, torviViaManager, pendingResult);
             service.executor.execute(new ScheduledTask(8, service, serviceTask));
             return;
         }
@@ -53,7 +53,7 @@ public final class InspectionTimeoutTask implements Runnable {
         Log.e("TorviViaManager", "[PROTECTION] inspection service timed out");
         // On timeout the caller still gets an answer: enabled echoes the request and enforced is
         // false.
-        PendingResult timedOutResult = this.result;
-        timedOutResult.complete(MapUtils.mapOf(new KeyValue[]{new KeyValue("enabled", Boolean.valueOf(this.enabled)), new KeyValue("enforced", Boolean.FALSE), new KeyValue("message", "Protection service is unavailable.")}));
+        MethodResult timedOutResult = this.result;
+        timedOutResult.success(MapsKt.mapOf(new Pair[]{new Pair("enabled", Boolean.valueOf(this.enabled)), new Pair("enforced", Boolean.FALSE), new Pair("message", "Protection service is unavailable.")}));
     }
 }

@@ -2,7 +2,7 @@ package app.vpn;
 
 import java.util.Map;
 
-import w1.p_2;
+import reply.MethodResult;
 
 /**
  * Every kind hands the same map unchanged to the callback. The kind value does not change the
@@ -10,10 +10,10 @@ import w1.p_2;
  */
 public final class MapDelivery implements Runnable {
     public final int kind;
-    public final p_2 callback;
+    public final MethodResult callback;
     public final Map state;
 
-    public MapDelivery(p_2 callback, Map state, int kind) {
+    public MapDelivery(MethodResult callback, Map state, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.state = state;
@@ -23,15 +23,15 @@ public final class MapDelivery implements Runnable {
     public final void run() {
         switch (this.kind) {
             default: {
-                this.callback.c(this.state);
+                this.callback.success(this.state);
                 return;
             }
             case 1: {
-                this.callback.c(this.state);
+                this.callback.success(this.state);
                 return;
             }
             case 0: 
         }
-        this.callback.c(this.state);
+        this.callback.success(this.state);
     }
 }

@@ -6,6 +6,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import l0.r_2;
 import app.network.NetworkMonitor;
 import s0.g_2;
@@ -21,9 +23,9 @@ public final class NetworkCallbackImpl extends ConnectivityManager.NetworkCallba
     public final Object target;
 
     public NetworkCallbackImpl(int kind, Object target) {
+        super();
         this.kind = kind;
         this.target = target;
-        super();
     }
 
     @Override
@@ -31,15 +33,15 @@ public final class NetworkCallbackImpl extends ConnectivityManager.NetworkCallba
         // In the non-zero kind, every capability change recomputes the tracker state from
         // tracker.f.
         if (this.kind != 0) {
-            P1.h_2.e(network, "network");
-            P1.h_2.e(networkCapabilities, "capabilities");
+            Intrinsics.checkNotNullParameter(network, "network");
+            Intrinsics.checkNotNullParameter(networkCapabilities, "capabilities");
             r_2.d().a(h_2.a, "Network capabilities changed: " + networkCapabilities);
             g_2 tracker = (g_2)this.target;
             tracker.b(h_2.a(tracker.f));
             return;
         }
-        P1.h_2.e(network, "network");
-        P1.h_2.e(networkCapabilities, "capabilities");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "capabilities");
         NetworkMonitor.onNetworkCallback((NetworkMonitor)this.target, network);
     }
 
@@ -50,8 +52,8 @@ public final class NetworkCallbackImpl extends ConnectivityManager.NetworkCallba
         if (this.kind != 0) {
             super.onLinkPropertiesChanged(network, linkProperties);
         } else {
-            P1.h_2.e(network, "network");
-            P1.h_2.e(linkProperties, "linkProperties");
+            Intrinsics.checkNotNullParameter(network, "network");
+            Intrinsics.checkNotNullParameter(linkProperties, "linkProperties");
             NetworkMonitor.onNetworkCallback((NetworkMonitor)this.target, network);
         }
     }
@@ -59,7 +61,7 @@ public final class NetworkCallbackImpl extends ConnectivityManager.NetworkCallba
     @Override
     public final void onLost(Network network) {
         if (this.kind != 0) {
-            P1.h_2.e(network, "network");
+            Intrinsics.checkNotNullParameter(network, "network");
             r_2.d().a(h_2.a, "Network connection lost");
             g_2 tracker = (g_2)this.target;
             tracker.b(h_2.a(tracker.f));
@@ -67,7 +69,7 @@ public final class NetworkCallbackImpl extends ConnectivityManager.NetworkCallba
         }
         // Losses are debounced. A retry still pending is cancelled, so only the last loss within
         // 1500 ms runs its task.
-        P1.h_2.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         NetworkMonitor networkMonitor = (NetworkMonitor)this.target;
         Handler handler = (Handler)networkMonitor.handler;
         ScheduledTask scheduledTask = (ScheduledTask)networkMonitor.pendingRunnable;

@@ -10,7 +10,7 @@ import io.nekohasekai.libbox.InterfaceUpdateListener;
  * Records each default-network change in preferences and on the service. It forwards the change to
  * libbox only while sing-box runs.
  */
-public final class NetworkPathListener implements O1.r_2 {
+public final class NetworkPathListener implements kotlin.jvm.functions.Function4 {
     public final InterfaceUpdateListener listener;
     public final TorviViaService service;
 
@@ -19,17 +19,17 @@ public final class NetworkPathListener implements O1.r_2 {
         this.listener = interfaceUpdateListener;
     }
 
-    @Override // O1.r_2
-    public final Object j(Object name, Object index, Object expensive, Object constrained) {
+    @Override
+    public final Object invoke(Object name, Object index, Object expensive, Object constrained) {
         // The argument order differs: the callback passes the name first, and onPathChanged takes
         // it last.
         onPathChanged((Long) index, (Boolean) expensive, (Boolean) constrained, (String) name);
-        return E1.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public final void onPathChanged(long index, boolean expensive, boolean constrained, String name) {
         boolean protectionRequested;
-        P1.h_2.e(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
         this.service.appendLog("[NET] path changed iface=" + name + " index=" + index + " expensive=" + expensive + " constrained=" + constrained);
         // Only expensive decides the stored type, so any expensive path is saved as "cellular" and
         // every other path as "wifi".

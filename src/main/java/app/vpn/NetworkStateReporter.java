@@ -1,8 +1,8 @@
 package app.vpn;
 
-import C.i_2;
-import E1.c_2;
-import F1.r_2;
+import events.EventSink;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import app.network.NetworkMonitor;
 
 /**
@@ -25,11 +25,11 @@ public final class NetworkStateReporter implements Runnable {
 
     @Override
     public final void run() {
-        i_2 eventSink = (i_2)this.manager.context;
+        EventSink eventSink = (EventSink)this.manager.context;
         // With no sink set, the update is dropped, not queued.
         if (eventSink != null) {
             // Sends the keys networkType, isExpensive, hasInternet and isValidated.
-            eventSink.H(r_2.R(new c_2[]{new c_2("networkType", this.networkType), new c_2("isExpensive", this.isExpensive), new c_2("hasInternet", this.hasInternet), new c_2("isValidated", this.isValidated)}));
+            eventSink.send(MapsKt.mapOf(new Pair[]{new Pair("networkType", this.networkType), new Pair("isExpensive", this.isExpensive), new Pair("hasInternet", this.hasInternet), new Pair("isValidated", this.isValidated)}));
         }
     }
 }

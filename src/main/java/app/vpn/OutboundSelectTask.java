@@ -7,7 +7,7 @@ import com.torvivia.torvivia.TorviViaService;
 import io.nekohasekai.libbox.CommandClient;
 
 import callbacks.ErrorCallbackTask;
-import v1.l_2;
+import reply.MethodResult;
 
 /**
  * Selects an outbound through the command client and reports the result on the main handler.
@@ -17,9 +17,9 @@ public final class OutboundSelectTask implements Runnable {
     public final String outbound;
     public final String tag;
     public final TorviViaManager manager;
-    public final l_2 callback;
+    public final MethodResult callback;
 
-    public OutboundSelectTask(CommandClient commandClient, String outbound, String tag, TorviViaManager torviViaManager, l_2 callback) {
+    public OutboundSelectTask(CommandClient commandClient, String outbound, String tag, TorviViaManager torviViaManager, MethodResult callback) {
         this.client = commandClient;
         this.outbound = outbound;
         this.tag = tag;
@@ -33,8 +33,8 @@ public final class OutboundSelectTask implements Runnable {
             TorviViaService service = TorviViaService.instance;
             // Protection is reapplied before switching, but only when the service exists and
             // reports that it is running.
-            if (service != null && service.isRunning()) {
-                service.configureProtection(true, TorviViaService.protectionMode);
+            if (service != null && service.isProtectionRequested()) {
+                service.configureProtection(true, TorviViaService.protectionPaused);
             }
             this.client.selectOutbound(this.outbound, this.tag);
             // Success is reported only if both the protection call and the selection return

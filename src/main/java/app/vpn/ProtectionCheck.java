@@ -4,7 +4,8 @@ import android.util.Log;
 
 import java.util.Map;
 
-import v1.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import reply.MethodResult;
 
 public final class ProtectionCheck implements Runnable {
     public final boolean requested;
@@ -25,11 +26,11 @@ public final class ProtectionCheck implements Runnable {
         if (requested) {
             // Turning protection on is confirmed when enforced is TRUE and requiresAction is
             // anything but TRUE, including missing.
-            confirmed = P1.h_2.a(map.get("enforced"), Boolean.TRUE) && !P1.h_2.a(map.get("requiresAction"), Boolean.TRUE);
+            confirmed = Intrinsics.areEqual(map.get("enforced"), Boolean.TRUE) && !Intrinsics.areEqual(map.get("requiresAction"), Boolean.TRUE);
         } else {
             // Turning protection off needs both flags to be explicitly FALSE. A missing key leaves
             // it unconfirmed.
-            confirmed = P1.h_2.a(map.get("enabled"), Boolean.FALSE) && P1.h_2.a(map.get("enforced"), Boolean.FALSE);
+            confirmed = Intrinsics.areEqual(map.get("enabled"), Boolean.FALSE) && Intrinsics.areEqual(map.get("enforced"), Boolean.FALSE);
         }
         TorviViaManager torviViaManager = this.manager;
         if (confirmed) {
@@ -38,9 +39,9 @@ public final class ProtectionCheck implements Runnable {
             torviViaManager.preferences.edit().putBoolean("kill_switch", requested).commit();
         }
         Log.i("TorviViaManager", "[PROTECTION] requested=" + requested + " confirmed=" + confirmed);
-        l_2 methodResult = torviViaManager.pendingProtectionResult;
+        MethodResult methodResult = torviViaManager.pendingProtectionResult;
         if (methodResult != null) {
-            methodResult.c((Object)confirmed);
+            methodResult.success((Object)confirmed);
         }
         // Cleared, so each pending protection result is answered at most once.
         torviViaManager.pendingProtectionResult = null;

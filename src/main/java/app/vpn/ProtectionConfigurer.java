@@ -1,14 +1,14 @@
 package app.vpn;
 
 import libXray.LibXray;
-import E1.h_2;
-import O1.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Forwards both flags to LibXray unchanged. Nothing here checks that they are consistent with each
  * other.
  */
-public final class ProtectionConfigurer implements a_2 {
+public final class ProtectionConfigurer implements Function0 {
     public final boolean enabled;
     public final boolean enforced;
 
@@ -18,9 +18,9 @@ public final class ProtectionConfigurer implements a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         LibXray.waiConfigureProtection((boolean)this.enabled, (boolean)this.enforced);
-        h_2 unit = h_2.a;
+        Unit unit = Unit.INSTANCE;
         return unit;
     }
 }

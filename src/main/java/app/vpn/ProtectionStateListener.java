@@ -2,13 +2,13 @@ package app.vpn;
 
 import java.util.Map;
 
-import O1.l_2;
-import E1.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Turns a protection state map into a ProtectionCheck run on the main handler.
  */
-public final class ProtectionStateListener implements l_2 {
+public final class ProtectionStateListener implements Function1 {
     public final boolean enabled;
     public final TorviViaManager manager;
 
@@ -18,10 +18,10 @@ public final class ProtectionStateListener implements l_2 {
     }
 
     @Override
-    public final Object h(Object object) {
+    public final Object invoke(Object object) {
         Map map = (Map)object;
         ProtectionCheck protectionCheck = new ProtectionCheck(this.enabled, map, this.manager);
         this.manager.mainHandler.post(protectionCheck);
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import v1.l_2;
+import reply.MethodResult;
 
 /**
  * Kind 1 is the only kind that reports false. Every other kind, including unknown ones, reports
@@ -8,9 +8,9 @@ import v1.l_2;
  */
 public final class ResultDelivery implements Runnable {
     public final int kind;
-    public final l_2 callback;
+    public final MethodResult callback;
 
-    public ResultDelivery(l_2 callback, int kind) {
+    public ResultDelivery(MethodResult callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -19,27 +19,27 @@ public final class ResultDelivery implements Runnable {
     public final void run() {
         switch (this.kind) {
             default: {
-                this.callback.c((Object)Boolean.TRUE);
+                this.callback.success((Object)Boolean.TRUE);
                 return;
             }
             case 4: {
-                this.callback.c((Object)Boolean.TRUE);
+                this.callback.success((Object)Boolean.TRUE);
                 return;
             }
             case 3: {
-                this.callback.c((Object)Boolean.TRUE);
+                this.callback.success((Object)Boolean.TRUE);
                 return;
             }
             case 2: {
-                this.callback.c((Object)Boolean.TRUE);
+                this.callback.success((Object)Boolean.TRUE);
                 return;
             }
             case 1: {
-                this.callback.c((Object)false);
+                this.callback.success((Object)false);
                 return;
             }
             case 0: 
         }
-        this.callback.c((Object)Boolean.TRUE);
+        this.callback.success((Object)Boolean.TRUE);
     }
 }

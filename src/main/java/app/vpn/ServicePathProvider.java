@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * Supplies one object selected by kind. Kinds other than 0–2 yield the debug log file path.
  */
-public final class ServicePathProvider implements O1.a_2 {
+public final class ServicePathProvider implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final TorviViaService service;
 
@@ -19,8 +19,8 @@ public final class ServicePathProvider implements O1.a_2 {
         this.service = torviViaService;
     }
 
-    @Override // O1.a_2
-    public final Object b() {
+    @Override
+    public final Object invoke() {
         TorviViaService torviViaService = this.service;
         switch (this.kind) {
             case 0:

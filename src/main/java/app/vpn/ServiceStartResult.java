@@ -27,11 +27,11 @@ public final class ServiceStartResult implements Runnable {
             // If completeStart returns false, nothing more happens: no startup check is scheduled.
             if (!torviViaManager.completeStart(null, true)) return;
             // Xhttp mode runs on LibXray, so it skips the startup check.
-            if (P1.h_2.a(this.mode, "xhttp")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.mode, "xhttp")) {
                 Log.d("TorviViaManager", "[START] xhttp mode uses LibXray; CommandClient not started");
                 return;
             }
-            torviViaManager.scheduleStartupCheck("service start");
+            torviViaManager.scheduleDeferredCheck("service start");
             return;
         }
         Log.w("TorviViaManager", "[START] service reported failure");
@@ -42,7 +42,7 @@ public final class ServiceStartResult implements Runnable {
             message = "VPN failed to start";
         }
         // Cleanup is requested before the pending start is completed.
-        torviViaManager.requestServiceCleanup(message);
+        torviViaManager.requestCleanupAfterFailedStart(message);
         torviViaManager.completeStart(this.error, false);
     }
 }

@@ -1,7 +1,7 @@
 package app.vpn;
 
 import app.core.ExcludedRoutes;
-import app.core.StatusListener;
+import bridge.StatusListener;
 
 import com.torvivia.torvivia.TorviViaService;
 
@@ -110,7 +110,7 @@ public final class ServiceTask implements Runnable {
         // same reference.
         StatusListener statusListener = TorviViaService.statusListener;
         if (statusListener != null) {
-            statusListener.updateStatus("Stopped", 0);
+            statusListener.update("Stopped", 0);
         }
     }
 

@@ -2,17 +2,17 @@ package app.vpn;
 
 import java.util.Map;
 
-import O1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import U1.d0_2;
 import V1.c_2;
-import w1.p_2;
-import E1.h_2;
+import reply.MethodResult;
 
 /**
  * Kinds 0 and 1 post the map to the callback on the main handler. Any other kind cancels a pending
  * runnable.
  */
-public final class StateCallbackAdapter implements l_2 {
+public final class StateCallbackAdapter implements Function1 {
     public final int kind;
     public final Object receiver;
     public final Object argument;
@@ -24,7 +24,7 @@ public final class StateCallbackAdapter implements l_2 {
     }
 
     @Override
-    public final Object h(Object object) {
+    public final Object invoke(Object object) {
         switch (this.kind) {
             default: {
                 c_2 runnable = (c_2)this.receiver;
@@ -36,18 +36,18 @@ public final class StateCallbackAdapter implements l_2 {
             }
             case 1: {
                 TorviViaManager torviViaManager = (TorviViaManager)this.receiver;
-                p_2 callback = (p_2)this.argument;
+                MethodResult callback = (MethodResult)this.argument;
                 Map map = (Map)object;
                 torviViaManager.mainHandler.post(new MapDelivery(callback, map, (int)1));
                 break;
             }
             case 0: {
                 TorviViaManager torviViaManager = (TorviViaManager)this.receiver;
-                p_2 callback = (p_2)this.argument;
+                MethodResult callback = (MethodResult)this.argument;
                 Map map = (Map)object;
                 torviViaManager.mainHandler.post(new MapDelivery(callback, map, (int)0));
             }
         }
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,9 @@ import android.util.Log;
 import java.io.File;
 
 import callbacks.ErrorCallbackTask;
-import v1.l_2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import reply.MethodResult;
 
 /**
  * Kind 0 reads the last error, kind 1 the debug log, kind 2 clears runtime state, and any other
@@ -15,10 +17,10 @@ import v1.l_2;
  */
 public final class StorageTask implements Runnable {
     public final int kind;
-    public final l_2 callback;
+    public final MethodResult callback;
     public final TorviViaManager manager;
 
-    public StorageTask(TorviViaManager torviViaManager, l_2 callback, int kind) {
+    public StorageTask(TorviViaManager torviViaManager, MethodResult callback, int kind) {
         this.kind = kind;
         this.manager = torviViaManager;
         this.callback = callback;
@@ -34,9 +36,9 @@ public final class StorageTask implements Runnable {
             File xrayFile = new File(context.getFilesDir(), "xray/last_error.txt");
             // Xray's error file wins when both error files exist. If neither exists, the result is
             // an empty string.
-            String string = xrayFile.exists() ? l0.y_2.B(xrayFile) : (singBoxFile.exists() ? l0.y_2.B(singBoxFile) : "");
+            String string = xrayFile.exists() ? FilesKt.readText(xrayFile, Charsets.UTF_8) : (singBoxFile.exists() ? FilesKt.readText(singBoxFile, Charsets.UTF_8) : "");
             Log.d("TorviViaManager", "[ERR] getLastError source=file bytes=" + string.length());
-            torviViaManager.mainHandler.post(new StringDelivery((l_2)this.callback, string, (int)0));
+            torviViaManager.mainHandler.post(new StringDelivery((MethodResult)this.callback, string, (int)0));
             return;
         }
         if (kind == 1) {
@@ -46,16 +48,16 @@ public final class StorageTask implements Runnable {
             File xrayFile = new File(context.getFilesDir(), "xray/debug_log.txt");
             // This is the opposite order from the error lookup: the sing-box log wins over Xray's
             // when both exist.
-            String string = singBoxFile.exists() ? l0.y_2.B(singBoxFile) : (xrayFile.exists() ? l0.y_2.B(xrayFile) : "");
+            String string = singBoxFile.exists() ? FilesKt.readText(singBoxFile, Charsets.UTF_8) : (xrayFile.exists() ? FilesKt.readText(xrayFile, Charsets.UTF_8) : "");
             Log.d("TorviViaManager", "[LOG] getDebugLog source=file bytes=" + string.length());
-            torviViaManager.mainHandler.post(new StringDelivery((l_2)this.callback, string, (int)1));
+            torviViaManager.mainHandler.post(new StringDelivery((MethodResult)this.callback, string, (int)1));
             return;
         }
         if (kind == 2) {
             TorviViaManager torviViaManager = this.manager;
             Handler handler = torviViaManager.mainHandler;
             Context context = torviViaManager.appContext;
-            l_2 methodResult = this.callback;
+            MethodResult methodResult = this.callback;
             try {
                 File singBoxDir = new File(context.getFilesDir(), "sing-box");
                 File xrayDir = new File(context.getFilesDir(), "xray");
@@ -85,10 +87,10 @@ public final class StorageTask implements Runnable {
         File configFile = new File(singBoxDir, "config.json");
         // An empty config file is treated as absent, and the lookup falls back to preferences.
         if (configFile.exists()) {
-            String string = l0.y_2.B(configFile);
+            String string = FilesKt.readText(configFile, Charsets.UTF_8);
             if (string.length() > 0) {
                 Log.d("TorviViaManager", "[CONFIG] getConfig source=file bytes=" + string.length());
-                handler.post(new StringDelivery((l_2)this.callback, string, (int)2));
+                handler.post(new StringDelivery((MethodResult)this.callback, string, (int)2));
                 return;
             }
         }
@@ -99,6 +101,6 @@ public final class StorageTask implements Runnable {
             string = "{}";
         }
         Log.d("TorviViaManager", "[CONFIG] getConfig source=shared-preferences bytes=" + string.length());
-        handler.post(new StringDelivery((l_2)this.callback, string, (int)3));
+        handler.post(new StringDelivery((MethodResult)this.callback, string, (int)3));
     }
 }

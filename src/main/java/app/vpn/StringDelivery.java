@@ -1,6 +1,6 @@
 package app.vpn;
 
-import v1.l_2;
+import reply.MethodResult;
 
 /**
  * Every kind passes the same string unchanged to the callback. The kind value does not change the
@@ -8,10 +8,10 @@ import v1.l_2;
  */
 public final class StringDelivery implements Runnable {
     public final int kind;
-    public final l_2 callback;
+    public final MethodResult callback;
     public final String value;
 
-    public StringDelivery(l_2 callback, String value, int kind) {
+    public StringDelivery(MethodResult callback, String value, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.value = value;
@@ -21,19 +21,19 @@ public final class StringDelivery implements Runnable {
     public final void run() {
         switch (this.kind) {
             default: {
-                this.callback.c((Object)this.value);
+                this.callback.success((Object)this.value);
                 return;
             }
             case 2: {
-                this.callback.c((Object)this.value);
+                this.callback.success((Object)this.value);
                 return;
             }
             case 1: {
-                this.callback.c((Object)this.value);
+                this.callback.success((Object)this.value);
                 return;
             }
             case 0: 
         }
-        this.callback.c((Object)this.value);
+        this.callback.success((Object)this.value);
     }
 }

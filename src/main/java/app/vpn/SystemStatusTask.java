@@ -1,8 +1,8 @@
 package app.vpn;
 
 import channel.MethodChannel;
-import collections.MapUtils;
-import common.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import events.EventSink;
 import io.flutter.plugin.platform.d;
 import model.ChannelBinding;
@@ -33,10 +33,10 @@ public final class SystemStatusTask implements Runnable {
             case 0:
                 String status = (String) this.target;
                 int statusCode = this.value;
-                EventSink eventSink = TorviViaManager.protectionSink;
+                EventSink eventSink = TorviViaManager.statusEvents;
                 // With no listener attached the status event is dropped, not queued.
                 if (eventSink != null) {
-                    eventSink.send(MapUtils.mapOf(new KeyValue[]{new KeyValue("status", status), new KeyValue("statusCode", Integer.valueOf(statusCode))}));
+                    eventSink.send(MapsKt.mapOf(new Pair[]{new Pair("status", status), new Pair("statusCode", Integer.valueOf(statusCode))}));
                     return;
                 }
                 return;

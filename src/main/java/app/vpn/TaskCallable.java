@@ -4,7 +4,7 @@ import androidx.work.impl.WorkDatabase;
 
 import java.util.concurrent.Callable;
 
-import O1.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 runs the wrapped call. Any other kind reads the payload as holding a WorkDatabase and
@@ -23,7 +23,7 @@ public final class TaskCallable implements Callable {
     public final Object call() {
         int kind = this.kind;
         if (kind == 0) {
-            return ((a_2)this.payload).b();
+            return ((Function0)this.payload).invoke();
         }
         // Hands out the stored alarm manager id and stores the next one, wrapping to 0 after Integer.MAX_VALUE.
         WorkDatabase workDatabase = (WorkDatabase)((u0.l_2)this.payload).f;

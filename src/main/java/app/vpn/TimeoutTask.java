@@ -27,7 +27,7 @@ public final class TimeoutTask implements Runnable {
             Log.w("TorviViaManager", "[TIMEOUT] start timeout fired");
             String message = "VPN start timed out.";
             // Cleanup is requested before the pending start is failed.
-            this.manager.requestServiceCleanup(message);
+            this.manager.requestCleanupAfterFailedStart(message);
             this.manager.completeStart(message, false);
             return;
         }
@@ -35,6 +35,6 @@ public final class TimeoutTask implements Runnable {
             this.manager.completeStop(null, true);
             return;
         }
-        this.manager.scheduleStartupCheck("connect error");
+        this.manager.scheduleDeferredCheck("connect error");
     }
 }

@@ -1,13 +1,13 @@
 package app.vpn;
 
 import libXray.LibXray;
-import E1.h_2;
-import O1.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Passes the TUN descriptor number to LibXray as given. No range or validity check is made here.
  */
-public final class TunFdSetter implements a_2 {
+public final class TunFdSetter implements Function0 {
     public final int tunFd;
 
     public TunFdSetter(int tunFd) {
@@ -15,9 +15,9 @@ public final class TunFdSetter implements a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         LibXray.setTunFd(this.tunFd);
-        h_2 unit = h_2.a;
+        Unit unit = Unit.INSTANCE;
         return unit;
     }
 }

@@ -1,14 +1,14 @@
 package app.vpn;
 
 import libXray.LibXray;
-import E1.h_2;
-import O1.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 starts the protection monitor with the string and returns a fixed value. Any other kind
  * returns the result of runXrayFromJSON.
  */
-public final class XrayCallTask implements a_2 {
+public final class XrayCallTask implements Function0 {
     public final int kind;
     public final String configJson;
 
@@ -18,12 +18,12 @@ public final class XrayCallTask implements a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         if (this.kind != 0) {
             return LibXray.runXrayFromJSON((String)this.configJson);
         }
         LibXray.waiStartProtectionMonitor((String)this.configJson);
-        h_2 unit = h_2.a;
+        Unit unit = Unit.INSTANCE;
         return unit;
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import O1.a_2;
+import kotlin.jvm.functions.Function0;
 
 public abstract class XrayNativeExecutor {
     /**
@@ -18,7 +18,7 @@ public abstract class XrayNativeExecutor {
     /**
      * Blocks the caller until the call finishes, then returns its result.
      */
-    public static Object runXrayCall(a_2 call) {
+    public static Object runXrayCall(Function0 call) {
         try {
             return executor.submit(new TaskCallable(0, call)).get();
         } catch (ExecutionException e) {

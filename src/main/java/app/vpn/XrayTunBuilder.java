@@ -4,7 +4,9 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import app.xray.XrayStatusQuery;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import xray.XrayStatusQuery;
 
 import com.torvivia.torvivia.TorviViaService;
 
@@ -17,7 +19,7 @@ import java.util.regex.Pattern;
  * Establishes the TUN interface for Xray, hands LibXray a duplicate fd, starts LibXray with
  * configJson and requires a running status. Any failure propagates unchecked.
  */
-public final class XrayTunBuilder implements O1.a_2 {
+public final class XrayTunBuilder implements kotlin.jvm.functions.Function0 {
     public final String configJson;
     public final String remoteAddress;
     public final TorviViaService service;
@@ -28,8 +30,8 @@ public final class XrayTunBuilder implements O1.a_2 {
         this.configJson = configJson;
     }
 
-    @Override // O1.a_2
-    public final Object b() {
+    @Override
+    public final Object invoke() {
         try {
             boolean matchesLiteral;
             InetAddress inetAddress = null;
@@ -37,9 +39,9 @@ public final class XrayTunBuilder implements O1.a_2 {
             int excludedCount = 0;
             boolean protectionRequested = this.service.isProtectionRequested();
             VpnService.Builder builder = this.service.new Builder().setSession("Example VPN");
-            P1.h_2.d(builder, "setSession(...)");
+            Intrinsics.checkNotNullExpressionValue(builder, "setSession(...)");
             if (Build.VERSION.SDK_INT >= 29) {
-                androidx.lifecycle.v_2.m(builder);
+                builder.setMetered(false);
             }
             this.service.configureUnderlyingNetwork(builder, "XRAY");
             builder.setMtu(1400);
@@ -55,16 +57,16 @@ public final class XrayTunBuilder implements O1.a_2 {
             // every destination stays inside the tunnel.
             if (Build.VERSION.SDK_INT >= 33 && !protectionRequested) {
                 Pattern pattern = Pattern.compile("^[0-9A-Fa-f:.]+$");
-                P1.h_2.d(pattern, "compile(...)");
+                Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                 String address = this.remoteAddress;
                 if (pattern.matcher(address).matches()) {
                     try {
                         InetAddress resolved = InetAddress.getByName(address);
                         // The address is excluded only if the resolved text matches the input. A
                         // hex-looking name that gets resolved therefore adds no exclusion.
-                        if (!P1.h_2.a(resolved.getHostAddress(), address)) {
+                        if (!Intrinsics.areEqual(resolved.getHostAddress(), address)) {
                             String hostAddress = resolved.getHostAddress();
-                            matchesLiteral = P1.h_2.a(hostAddress != null ? T1.i_2.V(hostAddress, '%') : null, address);
+                            matchesLiteral = Intrinsics.areEqual(hostAddress != null ? StringsKt.substringBefore(hostAddress, '%', hostAddress) : null, address);
                         } else {
                             matchesLiteral = true;
                         }
@@ -82,14 +84,14 @@ public final class XrayTunBuilder implements O1.a_2 {
                     PlatformApi.excludeRoute(builder, PlatformApi.hostPrefixV4((Inet4Address) inetAddress));
                     excludedCount = 1;
                 } else if (inetAddress instanceof Inet6Address) {
-                    PlatformApi.excludeRoute(builder, PlatformApi.hostPrefixV6Exact((Inet6Address) inetAddress));
+                    PlatformApi.excludeRoute(builder, PlatformApi.hostPrefixV6((Inet6Address) inetAddress));
                     excludedCount = 1;
                 }
                 // Without the kill switch, the private ranges and IPv6 link-local are also
                 // excluded. For example, a literal remote plus these gives 1 + 4 = 5.
                 if (!this.service.getPreferences().getBoolean("kill_switch", false)) {
                     byName = InetAddress.getByName("10.0.0.0");
-                    PlatformApi.excludeRoute(builder, PlatformApi.hostPrefix8(byName));
+                    PlatformApi.excludeRoute(builder, PlatformApi.prefix8(byName));
                     byName = InetAddress.getByName("172.16.0.0");
                     PlatformApi.excludeRoute(builder, PlatformApi.prefix12(byName));
                     byName = InetAddress.getByName("192.168.0.0");
@@ -112,21 +114,21 @@ public final class XrayTunBuilder implements O1.a_2 {
             // LibXray gets a detached duplicate, so nativeFd and tunDescriptor can be closed
             // independently.
             int nativeFd = ParcelFileDescriptor.dup(descriptor.getFileDescriptor()).detachFd();
-            LibXrayBridge.call(new FileDescriptorHolder(nativeFd));
+            XrayNativeExecutor.runXrayCall(new TunFdSetter(nativeFd));
             this.service.appendLog("[XRAY] TUN fd set serviceFd=" + descriptor.getFd() + " nativeFd=" + nativeFd);
-            Object result = LibXrayBridge.call(new LibXrayCall(1, this.configJson));
-            P1.h_2.d(result, "call(...)");
+            Object result = XrayNativeExecutor.runXrayCall(new XrayCallTask(1, this.configJson));
+            Intrinsics.checkNotNullExpressionValue(result, "call(...)");
             TorviViaService.checkLibXrayResponse((String) result);
             this.service.appendLog("[XRAY] runXrayFromJSON returned");
             // Returning from runXrayFromJSON is not enough; the method returns only when the
             // status query reports running.
-            if (((Boolean) LibXrayBridge.call(new XrayStatusQuery(6))).booleanValue()) {
-                return E1.h_2.a;
+            if (((Boolean) XrayNativeExecutor.runXrayCall(new XrayStatusQuery(6))).booleanValue()) {
+                return kotlin.Unit.INSTANCE;
             }
             throw new Exception("LibXray did not report a running state after start");
         } catch (Throwable thrown) {
             // This rethrows checked exceptions, such as those from getByName or the ones thrown
-            // above, from b() without declaring them.
+            // above, from invoke() without declaring them.
             throw sneakyThrow(thrown);
         }
     }

@@ -1,6 +1,6 @@
 package app.ui.insets;
 
-import P1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.view.WindowInsets;
@@ -15,10 +15,10 @@ public final class WindowInsetsProvider {
     public static final WindowInsetsProvider INSTANCE = new WindowInsetsProvider();
 
     public final T_2 currentInsets(Context context) {
-        h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // getCurrentWindowMetrics requires API 30, and no version check is made here.
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-        h_2.d(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
+        Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
         return T_2.c(windowInsets, null);
     }
 }

@@ -1,14 +1,16 @@
 package com.torvivia.torvivia;
 
-import channel.EventSink;
+import events.EventSink;
 
-import util.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import task.ActivationTask;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -21,14 +23,29 @@ import java.util.List;
 
 import base.BaseActivity;
 
-import callback.MethodResult;
+import channel.EventChannel;
+import channel.MethodChannel;
 
-import result.PendingResult;
-
-import model.KeyValue;
+import reply.MethodResult;
 
 public final class MainActivity extends BaseActivity {
     public TorviViaManager manager;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        manager = new TorviViaManager(this);
+        TorviViaManager.methodChannel = new MethodChannel(this, "torvivia/vpn");
+        TorviViaManager.methodChannel.setMethodCallHandler(manager);
+        new EventChannel(this, "torvivia/status").setStreamHandler((arguments, sink) -> TorviViaManager.statusEvents = sink);
+        new EventChannel(this, "torvivia/logs").setStreamHandler((arguments, sink) -> TorviViaManager.logEvents = sink);
+        new EventChannel(this, "torvivia/network").setStreamHandler((arguments, sink) -> TorviViaManager.networkEvents = sink);
+        manager.networkMonitor = new NetworkMonitor(this, event -> {
+            EventSink sink = TorviViaManager.networkEvents;
+            if (sink != null) sink.send(event);
+        }, null);
+        manager.networkMonitor.registerCallback();
+    }
 
     @Override
     public final void onDestroy() {
@@ -40,7 +57,7 @@ public final class MainActivity extends BaseActivity {
             manager.release();
             NetworkMonitor monitor = manager.networkMonitor;
             if (monitor != null) {
-                monitor.stop();
+                monitor.unregisterCallback();
             }
             Log.d("TorviViaManager", "[NET] network monitor stopped");
         }
@@ -76,15 +93,15 @@ public final class MainActivity extends BaseActivity {
             switch (requestCode) {
                 // VPN permission requested before starting the service
                 case 24601: {
-                    PendingResult pending = manager.pendingStartResult;
+                    MethodResult pending = manager.pendingStartResult;
                     // A permission result with no pending start request is ignored, so nothing
                     // starts.
                     if (pending != null) {
                         if (resultCode == RESULT_OK) {
                             Log.d("TorviViaManager", "[PERMISSION] VPN permission granted");
                             manager.startService(
-                                    manager.pendingConfig,
-                                    manager.serverType,
+                                    manager.killSwitchPending,
+                                    manager.serviceMode,
                                     pending
                             );
                         } else {
@@ -108,13 +125,13 @@ public final class MainActivity extends BaseActivity {
                     boolean granted = resultCode == RESULT_OK;
 
                     if (granted) {
-                        manager.setKillSwitch(true);
+                        manager.setProtection(true);
                     } else {
                         Log.w("TorviViaManager", "[PROTECTION] VPN permission denied");
 
                         // commit() writes the flag synchronously, before the waiting caller is
                         // told false.
-                        manager.prefs.edit()
+                        manager.preferences.edit()
                                 .putBoolean("protection_requested", false)
                                 .commit();
 
@@ -141,13 +158,13 @@ public final class MainActivity extends BaseActivity {
             Integer first = grantResults.length == 0 ? null : grantResults[0];
             boolean granted = first != null && first == PackageManager.PERMISSION_GRANTED;
             Log.d("TorviViaManager", "[PERMISSION] notification permission granted=" + granted);
-            EventSink sink = TorviViaManager.eventChannel;
+            EventSink sink = TorviViaManager.logEvents;
             // With no event listener attached, the result is only logged.
             if (sink != null) {
-                sink.setupEventSink(MapUtils.toMap(
-                        new KeyValue("level", "info"),
-                        new KeyValue("message", "notification_permission_result"),
-                        new KeyValue("granted", granted)
+                sink.send(MapsKt.mapOf(
+                        new Pair<>("level", "info"),
+                        new Pair<>("message", "notification_permission_result"),
+                        new Pair<>("granted", granted)
                 ));
             }
         }

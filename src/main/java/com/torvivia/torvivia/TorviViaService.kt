@@ -11,20 +11,24 @@ import protection.ProtectionResult
 import util.LibboxAdapter
 import util.VpnUtils
 import app.vpn.ActiveFlag
+import app.vpn.ControllerRegistrar
 import app.vpn.DefaultInterfaceState
 import vpn.LibboxExtensionsLoader
 import app.vpn.NetworkPathListener
 import app.vpn.ProtectionConfigurer
 import app.vpn.ProtectionListener
-import vpn.ProtectionMonitorTask
 import app.vpn.ProtectionStateListener
+import app.vpn.ServicePathProvider
+import app.vpn.ServiceTask
 import app.vpn.XrayCallTask
 import app.vpn.XrayNativeExecutor
 import app.vpn.XrayTunBuilder
 import xray.XrayStatusQuery
 import xray.XrayTask
+import scheduling.ScheduledTask
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.IpPrefix
 import android.net.Network
@@ -73,18 +77,18 @@ class TorviViaService : VpnService(), PlatformInterface {
         private const val XRAY_MTU = 1400
         const val EXTRA_KILL_SWITCH = "kill_switch"
 
-        var startCallback: ProtectionListener? = null
-        var stopCallback: StopCallback? = null
-        var statusListener: StatusListener? = null
-        var sessionListener: ProtectionStateListener? = null
+        @JvmField var startCallback: ProtectionListener? = null
+        @JvmField var stopCallback: StopCallback? = null
+        @JvmField var statusListener: StatusListener? = null
+        @JvmField var sessionListener: ProtectionStateListener? = null
 
-        @Volatile var instance: TorviViaService? = null
-        @Volatile var active: Boolean = false
-        @Volatile var protectionPaused: Boolean = false
+        @JvmField @Volatile var instance: TorviViaService? = null
+        @JvmField @Volatile var active: Boolean = false
+        @JvmField @Volatile var protectionPaused: Boolean = false
 
         private var xrayLibLoaded = false
 
-        private val xrayLauncher = EventSink(20, false)
+        @JvmField val xrayLauncher = EventSink(20, false)
 
         /**
          * Replaces every inbound in the config with one tun inbound; inbounds already in the
@@ -113,7 +117,7 @@ class TorviViaService : VpnService(), PlatformInterface {
          * The response is Base64-encoded JSON. A missing "success" key and success=false both
          * throw, the second one with the library's error text.
          */
-        private fun checkLibXrayResponse(encoded: String) {
+        @JvmStatic fun checkLibXrayResponse(encoded: String) {
             val decoded = String(Base64.decode(encoded, Base64.DEFAULT))
             val root = JSONObject(decoded)
             if (!root.has("success")) throw Exception("LibXray response is missing success flag")
@@ -127,7 +131,7 @@ class TorviViaService : VpnService(), PlatformInterface {
          * sleeps, about 2.4 s. It throws if the stop response fails, a check throws, or the 25th
          * check still reports running. No sleep follows the last check.
          */
-        private fun awaitLibXrayStopped(service: TorviViaService) {
+        @JvmStatic fun awaitLibXrayStopped(service: TorviViaService) {
             checkLibXrayResponse(XrayNativeExecutor.runXrayCall(XrayStatusQuery(4)) as String)
             service.appendLog("[XRAY] LibXray stopped")
             for (attempt in 1..25) {
@@ -194,8 +198,8 @@ class TorviViaService : VpnService(), PlatformInterface {
     private var commandServer: CommandServer? = null
 
     @Volatile private var blocking = false
-    @Volatile private var protectionCapture = false
-    private var tunDescriptor: ParcelFileDescriptor? = null
+    @JvmField @Volatile var protectionCapture = false
+    @JvmField var tunDescriptor: ParcelFileDescriptor? = null
     private var xrayInitialized = false
     @Volatile private var xrayRun: ActiveFlag? = null
 
@@ -205,9 +209,9 @@ class TorviViaService : VpnService(), PlatformInterface {
      */
     @Volatile private var revoked = false
     @Volatile private var starting = false
-    @Volatile private var singboxRunning = false
+    @JvmField @Volatile var singboxRunning = false
 
-    private var lastDefaultInterface: DefaultInterfaceState? = null
+    @JvmField var lastDefaultInterface: DefaultInterfaceState? = null
     private var interfaceListener: InterfaceUpdateListener? = null
     private var defaultInterfaceMonitor: NetworkMonitor? = null
 
@@ -215,30 +219,25 @@ class TorviViaService : VpnService(), PlatformInterface {
      * A single thread runs start, stop, cleanup and blocking-interface tasks, so these queued
      * tasks never overlap one another.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    @JvmField val executor = Executors.newSingleThreadExecutor()
     private val lock = Any()
     private var resolvedMode = "singbox"
     private var xrayOutboundTag = ""
 
     private val ipv4ServerAddresses = mutableListOf<String>()
     private val ipv6ServerAddresses = mutableListOf<String>()
-    private val appPreferences by lazy { getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE) }
+    // The manager's preferences and folders, so both sides read and write the same keys and files.
+    private val appPreferences by lazy { ServicePathProvider(this, 0).invoke() as SharedPreferences }
 
-    /**
-     * getExternalFilesDir returns null when external storage is unavailable; internal filesDir is
-     * used then.
-     */
-    private val libboxRoot by lazy {
-        (getExternalFilesDir(null) ?: filesDir).also { it.mkdirs() }
-    }
+    private val libboxRoot by lazy { ServicePathProvider(this, 1).invoke() as File }
 
-    private val xrayRoot by lazy {
-        File(libboxRoot, "xray").also { it.mkdirs() }
-    }
+    private val xrayRoot by lazy { ServicePathProvider(this, 2).invoke() as File }
 
-    private val libboxLogFile by lazy {
-        File(libboxRoot, "vpn_debug.log")
-    }
+    private val libboxLogFile by lazy { ServicePathProvider(this, 3).invoke() as File }
+
+    fun getPreferences(): SharedPreferences = appPreferences
+
+    fun getLibboxDir(): File = libboxRoot
 
     /**
      * Seeds protection_requested once from the older "kill_switch" value. toString() accepts any
@@ -332,18 +331,23 @@ class TorviViaService : VpnService(), PlatformInterface {
                     executor.execute { startTunnel(mode, false) }
                 }
                 "ARM_PROTECTION" -> {
-                    executor.execute { installBlockingInterface() }
+                    executor.execute {
+                        installBlockingInterface()
+                        // The waiting protection change is answered with the state the block gives.
+                        sessionListener?.let { ScheduledTask(7, this, it).run() }
+                        sessionListener = null
+                    }
                     return START_STICKY
                 }
             }
             return if (isProtectionRequested()) START_STICKY else START_NOT_STICKY
         }
         if ((!isProtectionRequested() || !protectionPaused) && !active) starting = true
-        executor.execute { closeResources() }
+        executor.execute(ServiceTask(this, 2))
         return START_STICKY
     }
 
-    private fun startTunnel(mode: String, resumeFromBlocking: Boolean) {
+    fun startTunnel(mode: String, resumeFromBlocking: Boolean) {
         val alreadyActive = active
         val alreadyStarting = starting
         val alreadyPaused = protectionPaused
@@ -352,7 +356,7 @@ class TorviViaService : VpnService(), PlatformInterface {
         // paused, only re-reports success. The tunnel is left untouched.
         if (!resumeFromBlocking && alreadyActive && !alreadyStarting && !alreadyPaused && currentMode == mode) {
             appendLog("[START] duplicate start while running - reporting success")
-            startCallback?.reply(true, null)
+            startCallback?.invoke(true, null)
             startCallback = null
             statusListener?.update("Started", 2)
             return
@@ -427,7 +431,7 @@ class TorviViaService : VpnService(), PlatformInterface {
                 appendLog("========== SUCCESS - LibXray XHTTP started ==========")
                 statusListener?.update("Started", 2)
                 appendLog("[STATE] start complete status=Started code=2")
-                startCallback?.reply(true, null)
+                startCallback?.invoke(true, null)
                 startCallback = null
             } catch (ex: Exception) {
                 // A cancelled run means a stop was requested, so it is not reported as a failure:
@@ -602,7 +606,7 @@ class TorviViaService : VpnService(), PlatformInterface {
                 appendLog("========== SUCCESS - sing-box started ==========")
                 statusListener?.update("Started", 2)
                 appendLog("[STATE] start complete status=Started code=2")
-                startCallback?.reply(true, null)
+                startCallback?.invoke(true, null)
                 startCallback = null
             } catch (e: Exception) {
                 val errMsg = "Failed to start sing-box: ${e.message}"
@@ -611,7 +615,7 @@ class TorviViaService : VpnService(), PlatformInterface {
             }
     }
 
-    private fun stopTunnel() {
+    fun stopTunnel() {
         revoked = true
         xrayRun?.cancelled = true
         active = false
@@ -716,7 +720,7 @@ class TorviViaService : VpnService(), PlatformInterface {
         }
     }
 
-    private fun installBlockingInterface() {
+    fun installBlockingInterface() {
         // Blocked state is set before closeResources so traffic never passes unblocked between the
         // old tunnel closing and the new one opening.
         configureProtection(true, true)
@@ -751,7 +755,7 @@ class TorviViaService : VpnService(), PlatformInterface {
      * Protection counts as requested when stored by the app, or when the system runs this VPN
      * always-on with lockdown (API 29+).
      */
-    private fun isProtectionRequested(): Boolean =
+    fun isProtectionRequested(): Boolean =
         appPreferences.getBoolean(KEY_PROTECTION_REQUESTED, false) ||
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isAlwaysOn && isLockdownEnabled)
 
@@ -785,11 +789,11 @@ class TorviViaService : VpnService(), PlatformInterface {
      * No-op unless protection is requested, not paused and not revoked. resolvedMode picks the
      * engine that runs the monitor.
      */
-    private fun startProtectionMonitor() {
+    fun startProtectionMonitor() {
         synchronized(lock) {
             if (!isProtectionRequested() || protectionPaused || revoked) return
             if (resolvedMode == TYPE_XHTTP && xrayInitialized) {
-                XrayNativeExecutor.runXrayCall(ProtectionMonitorTask(0, xrayOutboundTag))
+                XrayNativeExecutor.runXrayCall(XrayCallTask(0, xrayOutboundTag))
             } else if (singboxRunning) {
                 commandServer?.waiStartProtectionMonitor(xrayOutboundTag)
             }
@@ -832,7 +836,7 @@ class TorviViaService : VpnService(), PlatformInterface {
      * cleared before closing, so a repeat call skips what is already gone. A failing step is
      * logged and later steps still run.
      */
-    private fun closeResources() {
+    fun closeResources() {
         stopNativeXray()
         val descriptor = tunDescriptor
         if (descriptor != null) {
@@ -878,7 +882,7 @@ class TorviViaService : VpnService(), PlatformInterface {
         appendLog("[STATE] start failed messageBytes=${error.length}")
         closeResources()
         if (!revoked) {
-            startCallback?.reply(false, error)
+            startCallback?.invoke(false, error)
         }
         startCallback = null
         statusListener?.update("Stopped", 0)
@@ -903,8 +907,8 @@ class TorviViaService : VpnService(), PlatformInterface {
         synchronized(TorviViaService::class.java) {
             if (!xrayLibLoaded) {
                 val task = XrayTask(27)
-                XrayNativeExecutor.runXrayCall(XrayCallTask(task, 1))
-                XrayNativeExecutor.runXrayCall(XrayCallTask(task, 0))
+                XrayNativeExecutor.runXrayCall(ControllerRegistrar(task, 1))
+                XrayNativeExecutor.runXrayCall(ControllerRegistrar(task, 0))
                 xrayLibLoaded = true
             }
         }
@@ -1212,11 +1216,11 @@ class TorviViaService : VpnService(), PlatformInterface {
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
         appendLog("[NET] startDefaultInterfaceMonitor")
         interfaceListener = listener
-        defaultInterfaceMonitor?.stop()
+        defaultInterfaceMonitor?.unregisterCallback()
         appendLog("[NET] previous default interface monitor stopped")
         val monitor = NetworkMonitor(this, null, NetworkPathListener(this, listener))
         defaultInterfaceMonitor = monitor
-        monitor.start()
+        monitor.registerCallback()
         appendLog("[NET] default interface monitor started")
     }
 
@@ -1286,7 +1290,7 @@ class TorviViaService : VpnService(), PlatformInterface {
 
     override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
         appendLog("[NET] closeDefaultInterfaceMonitor")
-        defaultInterfaceMonitor?.stop()
+        defaultInterfaceMonitor?.unregisterCallback()
         defaultInterfaceMonitor = null
     }
 
@@ -1299,8 +1303,8 @@ class TorviViaService : VpnService(), PlatformInterface {
         listener.updateDefaultInterface(
             iface,
             index,
-            snapshot.isExpensive,
-            snapshot.isConstrained
+            snapshot.expensive,
+            snapshot.constrained
         )
     }
 
@@ -1309,7 +1313,7 @@ class TorviViaService : VpnService(), PlatformInterface {
      * keeps the first network seen on ties, and -1 networks are never chosen. A null list lets the
      * system follow the default network. Failures are logged and the start goes on.
      */
-    private fun configureUnderlyingNetwork(builder: Builder, label: String) {
+    fun configureUnderlyingNetwork(builder: Builder, label: String) {
         try {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val active = cm.activeNetwork

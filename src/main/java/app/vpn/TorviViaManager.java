@@ -1,22 +1,19 @@
 package app.vpn;
 
 import callbacks.ActionCallback;
-import callbacks.StatusListener;
+import bridge.StatusListener;
 
-import collections.MapUtils;
-
-import tuples.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import events.EventSink;
 
 import channel.MethodCallHandler;
 import channel.MethodChannel;
-import channel.PendingResult;
 
 import reply.MethodResult;
 
 import calls.MethodCall;
-import calls.ProtectionState;
 
 import scheduling.ScheduledTask;
 
@@ -24,11 +21,11 @@ import tasks.BackgroundTask;
 
 import status.VpnStatus;
 
-import notification.VpnNotification;
+import notification.ForegroundNotifier;
 
 import compat.ForegroundStarter;
 
-import embedding.HostActivity;
+import base.BaseActivity;
 
 import android.Manifest;
 import android.content.Context;
@@ -53,6 +50,8 @@ import app.network.NetworkMonitor;
 
 import io.nekohasekai.libbox.CommandClient;
 
+import util.VpnUtils;
+
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,7 +61,7 @@ import java.util.concurrent.Executors;
  * stop and one pending protection change; each busy check rejects a second request instead of
  * queuing it.
  */
-public final class HandlerHost implements MethodCallHandler {
+public final class TorviViaManager implements MethodCallHandler {
     private static final String TAG = "TorviViaManager";
     private static final String PREFS_NAME = "torvivia";
 
@@ -77,7 +76,7 @@ public final class HandlerHost implements MethodCallHandler {
     public static volatile EventSink networkEvents;
     public static MethodChannel methodChannel;
 
-    public final HostActivity activity;
+    public final BaseActivity activity;
     public final Context appContext;
     public final Handler mainHandler;
     public final SharedPreferences preferences;
@@ -101,7 +100,7 @@ public final class HandlerHost implements MethodCallHandler {
     public ScheduledTask timeoutTask;
 
     // Pending result objects for async start/stop completion callbacks.
-    public PendingResult pendingStartResult;
+    public MethodResult pendingStartResult;
     public MethodResult pendingStopResult;
     public MethodResult pendingProtectionResult;
 
@@ -134,13 +133,13 @@ public final class HandlerHost implements MethodCallHandler {
     // Start and stop timeouts.
     private static final long START_TIMEOUT_MS = 45_000;
     /**
-     * Stop waits 10 s (10 000 ms) for the service to confirm before the DelayedAction fires.
+     * Stop waits 10 s (10 000 ms) for the service to confirm before the TimeoutTask fires.
      */
     private static final long STOP_TIMEOUT_MS = 10_000;
-    public DelayedAction startTimeoutTask;
-    public DelayedAction stopTimeoutTask;
+    public TimeoutTask startTimeoutTask;
+    public TimeoutTask stopTimeoutTask;
 
-    public HandlerHost(MainActivity activity) {
+    public TorviViaManager(MainActivity activity) {
         this.activity = activity;
         appContext = activity.getApplicationContext();
         mainHandler = new Handler(Looper.getMainLooper());
@@ -154,16 +153,16 @@ public final class HandlerHost implements MethodCallHandler {
      * protection is being disabled, only report the current state.
      */
     public final void setProtection(boolean enabled) {
-        ProtectionChangeHandler handler = new ProtectionChangeHandler(this, enabled);
+        ProtectionStateListener handler = new ProtectionStateListener(this, enabled);
         TorviViaService service = TorviViaService.instance;
         if (service != null) {
             // commit() rather than apply() so the flag is written before the task is queued.
-            service.preferences().edit().putBoolean("protection_requested", enabled).commit();
+            service.getPreferences().edit().putBoolean("protection_requested", enabled).commit();
             service.executor.execute(new ScheduledTask(7, service, handler));
             return;
         }
         if (enabled) {
-            TorviViaService.pendingProtectionHandler = handler;
+            TorviViaService.sessionListener = handler;
             Intent armIntent = new Intent(appContext, TorviViaService.class).setAction("ARM_PROTECTION");
             startServiceIntent(armIntent);
             return;
@@ -205,10 +204,19 @@ public final class HandlerHost implements MethodCallHandler {
     }
 
     /**
+     * Lets go of the command clients and any pending check; queued work still runs, then the
+     * worker ends.
+     */
+    public final void release() {
+        resetClients();
+        executor.shutdown();
+    }
+
+    /**
      * Call this only once VPN consent is granted. The result stays parked in pendingStartResult
      * until completeStart.
      */
-    public final void startService(boolean killSwitch, String mode, PendingResult result) {
+    public final void startService(boolean killSwitch, String mode, MethodResult result) {
         clearErrorFiles();
         pendingStartResult = result;
         Log.d(TAG, "[START] launching service killSwitch=" + killSwitch + " mode=" + mode);
@@ -217,7 +225,7 @@ public final class HandlerHost implements MethodCallHandler {
 
         // Install the callbacks before the intent goes out so a fast reply from the service finds
         // them.
-        TorviViaService.startCallback = new StartListener(this, mode);
+        TorviViaService.startCallback = new ProtectionListener(this, mode);
 
         TorviViaService.statusListener = new StatusListener(10);
 
@@ -234,7 +242,7 @@ public final class HandlerHost implements MethodCallHandler {
         // Same 45 s (45 000 ms) as START_TIMEOUT_MS. Kind 1 marks this as the start timeout.
         int timeoutMs = 45_000;
         Log.d(TAG, "[START] timeout armed=" + timeoutMs + "ms mode=" + mode);
-        DelayedAction task = new DelayedAction(this, 1);
+        TimeoutTask task = new TimeoutTask(this, 1);
         startTimeoutTask = task;
         mainHandler.postDelayed(task, timeoutMs);
     }
@@ -274,8 +282,8 @@ public final class HandlerHost implements MethodCallHandler {
                     }
 
                     // If service is already running, just re-signal readiness.
-                    if (TorviViaService.active && !TorviViaService.stopping) {
-                        // The service is running and not stopping. Report success without touching
+                    if (TorviViaService.active && !TorviViaService.protectionPaused) {
+                        // The service is running and not paused. Report success without touching
                         // it, and leave no result pending.
                         Log.d(TAG, "[START] service already running - completing start as success");
                         VpnStatus.update(2, "Started");
@@ -297,9 +305,9 @@ public final class HandlerHost implements MethodCallHandler {
                     Log.d(TAG, "[PERMISSION] requesting VPN notification permission without blocking start");
                     var sink = logEvents;
                     if (sink != null) {
-                        sink.send(MapUtils.mapOf(
-                            new KeyValue("level", "info"),
-                            new KeyValue("message", "notification_permission_requested")
+                        sink.send(MapsKt.mapOf(
+                            new Pair<>("level", "info"),
+                            new Pair<>("message", "notification_permission_requested")
                             ));
                     }
                     activity.requestPermissions(
@@ -351,7 +359,7 @@ public final class HandlerHost implements MethodCallHandler {
                 resetClients();
 
                 // With no running service there is nothing to wait for. completeStop also issues
-                // an explicit stopService unless the service reports stopping.
+                // an explicit stopService unless the service is paused behind its block.
                 if (!TorviViaService.active) {
                     // No session to stop after start cancellation: complete immediately.
                     Log.d(TAG, "[STOP] no active service after start cancellation - completing immediately");
@@ -364,7 +372,7 @@ public final class HandlerHost implements MethodCallHandler {
                 startServiceIntent(stopIntent);
 
                 // Arm the stop timeout.
-                DelayedAction task = new DelayedAction(this, 0);
+                TimeoutTask task = new TimeoutTask(this, 0);
                 // Kind 0 marks this as the stop timeout, which fires after 10 s unless
                 // completeStop removes it first.
                 stopTimeoutTask =task;
@@ -444,7 +452,7 @@ public final class HandlerHost implements MethodCallHandler {
             }
 
             case "getConfig": {
-                executor.execute(new QueryTask(this, result, 3));
+                executor.execute(new StorageTask(this, result, 3));
                 break;
             }
 
@@ -452,9 +460,9 @@ public final class HandlerHost implements MethodCallHandler {
                 String title = call.argument("title");
                 if (title != null) {
                     Log.d(TAG, "[NOTIF] title updated: " + title);
-                    VpnNotification.title = title;
+                    ForegroundNotifier.title = title;
                     var service = TorviViaService.instance;
-                    if (service != null) VpnNotification.refresh(service);
+                    if (service != null) ForegroundNotifier.update(service);
                 }
                 // Null-title calls must be accepted no-op.
                 result.success(Boolean.TRUE);
@@ -464,9 +472,9 @@ public final class HandlerHost implements MethodCallHandler {
                 String desc = call.argument("description");
                 if (desc != null) {
                     Log.d(TAG, "[NOTIF] description updated: " + desc);
-                    VpnNotification.description = desc;
+                    ForegroundNotifier.description = desc;
                     var service = TorviViaService.instance;
-                    if (service != null) VpnNotification.refresh(service);
+                    if (service != null) ForegroundNotifier.update(service);
                 }
                 result.success(Boolean.TRUE);
                 break;
@@ -552,7 +560,7 @@ public final class HandlerHost implements MethodCallHandler {
                     if (key.equals("app_language")) {
                         // Refresh the running service's notification.
                         var service = TorviViaService.instance;
-                        if (service != null) VpnNotification.refresh(service);
+                        if (service != null) ForegroundNotifier.update(service);
                     }
                     result.success(true);
                 } else result.success(false);
@@ -573,16 +581,16 @@ public final class HandlerHost implements MethodCallHandler {
             }
             case "clearRuntimeState": {
                 // Offload to executor.
-                executor.execute(new QueryTask(this, result, 2));
+                executor.execute(new StorageTask(this, result, 2));
                 break;
             }
             case "getLastError": {
                 // Preserve request order with pending clearRuntimeState.
-                executor.execute(new QueryTask(this, result, 0));
+                executor.execute(new StorageTask(this, result, 0));
                 break;
             }
             case "getDebugLog":
-                executor.execute(new QueryTask(this, result, 1));
+                executor.execute(new StorageTask(this, result, 1));
                 break;
             case "getTelemetryDirectory": {
                 var telemetryDirectory = new File(appContext.getFilesDir(), "telemetry");
@@ -610,12 +618,12 @@ public final class HandlerHost implements MethodCallHandler {
      * clears the timeout and the service callback before answering.
      */
     public final boolean completeStart(String error, boolean success) {
-        PendingResult result = pendingStartResult;
+        MethodResult result = pendingStartResult;
         if (result == null) {
             return false;
         }
         pendingStartResult = null;
-        DelayedAction task = startTimeoutTask;
+        TimeoutTask task = startTimeoutTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
@@ -643,7 +651,7 @@ public final class HandlerHost implements MethodCallHandler {
             return;
         }
         pendingStopResult = null;
-        DelayedAction task = stopTimeoutTask;
+        TimeoutTask task = stopTimeoutTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
@@ -652,7 +660,7 @@ public final class HandlerHost implements MethodCallHandler {
         Log.d(TAG, "[STOP] complete success=" + success + " errorBytes=" + (error != null ? error.length() : 0));
         VpnStatus.update(0, "Stopped");
         if (success) {
-            if (!TorviViaService.stopping) {
+            if (!TorviViaService.protectionPaused) {
                 Log.d(TAG,
                         "[STOP] explicit service stop requested result="
                         + appContext.stopService(new Intent(appContext, TorviViaService.class)));
@@ -667,10 +675,10 @@ public final class HandlerHost implements MethodCallHandler {
      * Answers from the running service if there is one. Otherwise, without consent, it answers
      * immediately. Otherwise it starts an inspection service and polls for its answer.
      */
-    public final void inspectProtection(PendingResult result) {
+    public final void inspectProtection(MethodResult result) {
         TorviViaService service = TorviViaService.instance;
         if (service != null) {
-            ProtectionTask task = new ProtectionTask(0, this, result);
+            StateCallbackAdapter task = new StateCallbackAdapter(0, this, result);
             service.executor.execute(new ScheduledTask(8, service, task));
             return;
         }
@@ -683,7 +691,7 @@ public final class HandlerHost implements MethodCallHandler {
         // Without consent no service is started, and the reported flags are all false except the
         // last one.
         if (VpnService.prepare(activity) != null) {
-            result.success(ProtectionState.describe(requested, Build.VERSION.SDK_INT,
+            result.success(VpnUtils.protectionStatus(requested, Build.VERSION.SDK_INT,
                     false, false, false, false, false, true));
             return;
         }
@@ -694,17 +702,17 @@ public final class HandlerHost implements MethodCallHandler {
             Log.e(TAG, "[PROTECTION] inspection service could not start", e);
             // If the service cannot start, report the requested state as not enforced instead of
             // failing the call.
-            KeyValue[] entries = new KeyValue[3];
-            entries[0] = new KeyValue("enabled", requested);
-            entries[1] = new KeyValue("enforced", Boolean.FALSE);
-            entries[2] = new KeyValue("message", "Protection could not be confirmed. Reopen Northgate to retry.");
-            result.success(MapUtils.mapOf(entries));
+            Pair[] entries = new Pair[3];
+            entries[0] = new Pair("enabled", requested);
+            entries[1] = new Pair("enforced", Boolean.FALSE);
+            entries[2] = new Pair("message", "Protection could not be confirmed. Reopen Northgate to retry.");
+            result.success(MapsKt.mapOf(entries));
             return;
         }
         // Poll the service's answer until the deadline.
         long deadline = PROTECTION_STATE_TIMEOUT_MS + SystemClock.uptimeMillis();
         // Example: uptime 10 000 ms gives a deadline of 14 000 ms.
-        mainHandler.post(new ProtectionPoller(deadline, this, result, requested));
+        mainHandler.post(new InspectionTimeoutTask(deadline, this, result, requested));
     }
 
     /**

@@ -1,0 +1,5 @@
+package bridge;
+
+public interface StopCallback {
+    void complete();
+}

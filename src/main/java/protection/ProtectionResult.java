@@ -1,0 +1,7 @@
+package protection;
+
+import java.util.Map;
+
+public interface ProtectionResult {
+    void send(Map state);
+}

@@ -1,0 +1,130 @@
+package com.torvivia.torvivia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import io.nekohasekai.libbox.Libbox;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
+
+import reply.MethodResult;
+
+/**
+ * The host's part, shared by the tests and the start's example: the UI side sends calls through the
+ * channel MainActivity registered and listens to its event channels; Android hands each service
+ * intent the app starts to TorviViaService and destroys the service when it is stopped.
+ */
+public final class Host {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    /** Every event and UI-side call that reached the UI, in order. */
+    public final List<String> events = new ArrayList<>();
+    public ServiceController<TorviViaService> service;
+    /** The user's answer to the VPN consent prompt; null leaves it unanswered. */
+    public Boolean consent = true;
+    private int startId;
+
+    public Host() {
+        // Statics outlive a test in Robolectric's class loader.
+        TorviViaService.instance = null;
+        TorviViaService.active = false;
+        TorviViaService.protectionPaused = false;
+        TorviViaService.startCallback = null;
+        TorviViaService.sessionListener = null;
+        Libbox.waiConfigureProtection(false, false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.eventChannels.forEach((name, channel) -> channel.listen(null, event -> events.add(name + " " + event)));
+        activity.methodChannels.get("torvivia/vpn")
+                .setUiHandler((call, result) -> events.add("ui " + call.method + " " + call.arguments));
+    }
+
+    /** Sends one call as the UI would and waits, playing Android's part, until it is answered. */
+    public Answer call(String method, Object arguments) {
+        Answer answer = new Answer();
+        activity.methodChannels.get("torvivia/vpn").send(method, arguments, answer);
+        for (int i = 0; i < 9000 && !answer.done; i++) pump();
+        return answer;
+    }
+
+    /** Lets the given time pass on the main looper's clock while Android's part goes on. */
+    public void idle(long millis) {
+        for (long i = 0; i < millis; i += 10) pump();
+    }
+
+    /**
+     * One round: due main-looper work runs, the user answers a consent prompt, started services get
+     * their command, stopped ones go.
+     */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        ShadowActivity.IntentForResult prompt = consent == null ? null : shadowOf(activity).getNextStartedActivityForResult();
+        if (prompt != null) {
+            if (consent) ShadowVpnService.setPrepareResult(null);
+            shadowOf(activity).receiveResult(prompt.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        }
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(TorviViaService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        Intent stopped = app.getNextStoppedService();
+        if (service != null && (stopped != null || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+        }
+        try {
+            Thread.sleep(1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** What the UI side received for one call. */
+    public static final class Answer implements MethodResult {
+        public boolean done;
+        public boolean notImplemented;
+        public Object value;
+        public String code;
+        public String message;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            code = errorCode;
+            message = errorMessage;
+            done = true;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            done = true;
+        }
+
+        @Override
+        public String toString() {
+            if (!done) return "(no answer)";
+            if (notImplemented) return "notImplemented";
+            return code != null ? "error " + code + ": " + message : String.valueOf(value);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for a merged library class no job reaches.
+package u0;
+
+public class d {
+    public d(String key, long value) {
+    }
+}

@@ -1,0 +1,5 @@
+// Compile-only stand-in for a merged library class no job reaches.
+package u0;
+
+public class i_2 {
+}

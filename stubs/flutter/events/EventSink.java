@@ -1,0 +1,6 @@
+// Stand-in for the Flutter embedding's EventChannel.EventSink (not served by any registry here).
+package events;
+
+public interface EventSink {
+    void send(Object event);
+}

@@ -1,0 +1,6 @@
+// Stand-in for sing-box's libbox (not served by any registry here).
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+}
