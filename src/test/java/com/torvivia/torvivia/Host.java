@@ -10,7 +10,9 @@ import io.nekohasekai.libbox.Libbox;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,15 @@ import reply.MethodResult;
  * intent the app starts to TorviViaService and destroys the service when it is stopped.
  */
 public final class Host {
+    /** A sing-box config: a tun inbound, a selector group of two exits, and their servers. */
+    public static final String CONFIG = "{\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\"],\"mtu\":9000,"
+            + "\"auto_route\":true}],\"outbounds\":[{\"type\":\"selector\",\"tag\":\"proxy\",\"outbounds\":[\"exit-a\",\"exit-b\"]},"
+            + "{\"type\":\"socks\",\"tag\":\"exit-a\",\"server\":\"192.0.2.1\"},{\"type\":\"socks\",\"tag\":\"exit-b\","
+            + "\"server\":\"198.51.100.2\"}],\"route\":{\"final\":\"proxy\"}}";
+    /** An Xray config with one outbound, "proxy". */
+    public static final String XRAY_CONFIG = "{\"outbounds\":[{\"tag\":\"proxy\",\"protocol\":\"vless\","
+            + "\"settings\":{\"vnext\":[{\"address\":\"192.0.2.1\",\"port\":443}]}}]}";
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     /** Every event and UI-side call that reached the UI, in order. */
@@ -54,10 +65,24 @@ public final class Host {
 
     /** Sends one call as the UI would and waits, playing Android's part, until it is answered. */
     public Answer call(String method, Object arguments) {
-        Answer answer = new Answer();
-        activity.methodChannels.get("torvivia/vpn").send(method, arguments, answer);
+        Answer answer = send(method, arguments);
         for (int i = 0; i < 9000 && !answer.done; i++) pump();
         return answer;
+    }
+
+    /** Sends one call as the UI would and runs only the main looper's due work. */
+    public Answer send(String method, Object arguments) {
+        Answer answer = new Answer();
+        activity.methodChannels.get("torvivia/vpn").send(method, arguments, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
+    /** Call arguments from key, value pairs. */
+    public static Map<String, Object> args(Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) map.put((String) keyValues[i], keyValues[i + 1]);
+        return map;
     }
 
     /** Lets the given time pass on the main looper's clock while Android's part goes on. */
