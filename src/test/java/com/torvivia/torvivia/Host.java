@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,7 @@ public final class Host {
     /** The user's answer to the VPN consent prompt; null leaves it unanswered. */
     public Boolean consent = true;
     private int startId;
+    private final List<TorviViaService> services = new ArrayList<>();
 
     public Host() {
         // Statics outlive a test in Robolectric's class loader.
@@ -85,6 +88,11 @@ public final class Host {
         return map;
     }
 
+    /** Plays Android's part until the condition holds (or about a minute of the looper's clock). */
+    public void until(BooleanSupplier condition) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) pump();
+    }
+
     /** Lets the given time pass on the main looper's clock while Android's part goes on. */
     public void idle(long millis) {
         for (long i = 0; i < millis; i += 10) pump();
@@ -102,10 +110,7 @@ public final class Host {
             shadowOf(activity).receiveResult(prompt.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            if (service == null) service = Robolectric.buildService(TorviViaService.class, intent).create();
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) startService(intent);
         Intent stopped = app.getNextStoppedService();
         if (service != null && (stopped != null || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
@@ -116,6 +121,21 @@ public final class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Android's start of the service with this intent (null when the system restarts it). */
+    public void startService(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(TorviViaService.class, intent).create();
+            services.add(service.get());
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Destroys a running service and waits for the work of every service of this host to end. */
+    public void close() throws InterruptedException {
+        if (service != null) service.destroy();
+        for (TorviViaService each : services) each.executor.awaitTermination(5, TimeUnit.SECONDS);
     }
 
     /** What the UI side received for one call. */

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import libXray.LibXray;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public final class MethodCallsTest {
         host = new Host();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
     private void startSingbox() {
         assertEquals(true, host.call("saveConfig", args("config", CONFIG)).value);
         assertEquals(true, host.call("startVPN", args("mode", "singbox")).value);
@@ -51,7 +57,7 @@ public final class MethodCallsTest {
     public void startSingboxOpensTunnelReportsStatusAndConnectsCommandClient() {
         startSingbox();
         assertNotNull(TorviViaService.instance.tunDescriptor);
-        host.idle(2000);
+        host.until(() -> host.activity.manager.commandClient != null);
         assertTrue(host.events.contains("torvivia/status {status=Starting, statusCode=1}"));
         assertTrue(host.events.contains("torvivia/status {status=Started, statusCode=2}"));
         assertNotNull(host.activity.manager.commandClient);
@@ -76,7 +82,7 @@ public final class MethodCallsTest {
         assertTrue(LibXray.getXrayState());
         assertNotNull(TorviViaService.instance.tunDescriptor);
         assertEquals(true, host.call("stopVPN", null).value);
-        host.idle(3000);
+        host.until(() -> !LibXray.getXrayState());
         assertFalse(LibXray.getXrayState());
     }
 
@@ -93,7 +99,7 @@ public final class MethodCallsTest {
         assertEquals(true, host.call("stopVPN", null).value);
         startSingbox();
         assertEquals(true, host.call("stopVPN", null).value);
-        host.idle(100);
+        host.until(() -> host.service == null);
         assertNull(host.service);
         assertFalse(TorviViaService.active);
         assertTrue(host.events.contains("torvivia/status {status=Stopped, statusCode=0}"));
@@ -127,7 +133,7 @@ public final class MethodCallsTest {
         assertTrue(TorviViaService.protectionPaused);
         assertNotNull(TorviViaService.instance.tunDescriptor);
         assertEquals(true, host.call("setKillSwitch", args("enabled", false)).value);
-        host.idle(100);
+        host.until(() -> host.service == null);
         assertNull(host.service);
     }
 
@@ -256,7 +262,7 @@ public final class MethodCallsTest {
         assertEquals("NOT_CONNECTED", host.call("selectOutbound", args("groupTag", "proxy", "outboundTag", "exit-b")).code);
         assertEquals("INVALID_ARGS", host.call("selectOutbound", args("groupTag", "proxy")).code);
         startSingbox();
-        host.idle(2000);
+        host.until(() -> host.activity.manager.commandClient != null);
         assertEquals(true, host.call("selectOutbound", args("groupTag", "proxy", "outboundTag", "exit-b")).value);
         assertEquals("SELECT_FAILED", host.call("selectOutbound", args("groupTag", "proxy", "outboundTag", "exit-c")).code);
         host.call("setSharedDefault", args("key", "resolved_mode", "value", "xhttp"));
@@ -268,7 +274,7 @@ public final class MethodCallsTest {
         assertEquals("NOT_CONNECTED", host.call("urlTest", args("groupTag", "proxy")).code);
         assertEquals("INVALID_ARGS", host.call("urlTest", null).code);
         startSingbox();
-        host.idle(2000);
+        host.until(() -> host.activity.manager.commandClient != null);
         assertEquals(true, host.call("urlTest", args("groupTag", "proxy")).value);
         assertEquals("URL_TEST_FAILED", host.call("urlTest", args("groupTag", "missing")).code);
         host.call("setSharedDefault", args("key", "resolved_mode", "value", "xhttp"));
