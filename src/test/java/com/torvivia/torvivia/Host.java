@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import io.nekohasekai.libbox.Libbox;
@@ -22,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import reply.MethodResult;
@@ -121,6 +125,19 @@ public final class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Makes the active network Wi-Fi on the given interface, with these capabilities. */
+    public NetworkCapabilities wifi(String iface, int... capabilities) {
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities networkCapabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(networkCapabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int capability : capabilities) shadowOf(networkCapabilities).addCapability(capability);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), networkCapabilities);
+        LinkProperties properties = new LinkProperties();
+        properties.setInterfaceName(iface);
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), properties);
+        return networkCapabilities;
     }
 
     /** Android's start of the service with this intent (null when the system restarts it). */

@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** One test a method call of the UI (J1-J18), through the channel MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,15 +237,9 @@ public final class MethodCallsTest {
     @Test
     public void networkTypeAndEventsComeFromTheMonitor() {
         assertEquals("none", host.call("getNetworkType", null).value);
-        ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = host.wifi("wlan0", NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        ConnectivityManager cm = host.activity.getSystemService(ConnectivityManager.class);
         Network network = cm.getActiveNetwork();
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(network, capabilities);
-        LinkProperties properties = new LinkProperties();
-        properties.setInterfaceName("wlan0");
-        shadowOf(cm).setLinkProperties(network, properties);
         assertEquals("wifi", host.call("getNetworkType", null).value);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onCapabilitiesChanged(network, capabilities);

@@ -9,10 +9,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.RouteInfo;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,17 +124,10 @@ public final class RulesTest {
         String iface = Collections.list(java.net.NetworkInterface.getNetworkInterfaces()).stream()
                 .filter(candidate -> isUp(candidate) && NetworkMonitor.isPhysicalInterface(candidate.getName()))
                 .findFirst().get().getName();
-        ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        shadowOf(cm).setNetworkCapabilities(network, capabilities);
-        LinkProperties properties = new LinkProperties();
-        properties.setInterfaceName("tun0");
-        shadowOf(cm).setLinkProperties(network, properties);
+        int[] validatedUnmetered = {NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED};
+        host.wifi("tun0", validatedUnmetered);
+        Network network = host.activity.getSystemService(ConnectivityManager.class).getActiveNetwork();
 
         TorviViaService service = Robolectric.buildService(TorviViaService.class).create().get();
         service.singboxRunning = true;
@@ -145,7 +135,7 @@ public final class RulesTest {
         NetworkMonitor monitor = new NetworkMonitor(host.activity, null, new NetworkPathListener(service,
                 (name, index, expensive, constrained) -> updates.add(name)));
         assertEquals(-1, monitor.scoreNetwork(network));
-        properties.setInterfaceName(iface);
+        NetworkCapabilities capabilities = host.wifi(iface, validatedUnmetered);
         assertEquals(39, monitor.scoreNetwork(network));
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         assertEquals(-1, monitor.scoreNetwork(network));
