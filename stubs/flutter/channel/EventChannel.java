@@ -23,8 +23,4 @@ public final class EventChannel {
     public void listen(Object arguments, EventSink uiSink) {
         handler.onListen(arguments, event -> mainHandler.post(() -> uiSink.send(event)));
     }
-
-    public void cancel() {
-        handler.onListen(null, null);
-    }
 }

@@ -3,7 +3,6 @@ package channel;
 
 import events.EventSink;
 
-// A cancel is an onListen call with a null sink.
 public interface StreamHandler {
     void onListen(Object arguments, EventSink events);
 }
