@@ -49,14 +49,9 @@ public final class ScheduledTask implements Runnable {
                 }
                 return;
             }
-            case 7: {
-                Function1 callback = (Function1) this.arg;
-                ((TorviViaService) this.target).applyProtectionState(state -> callback.invoke(state), false);
-                return;
-            }
             default: {
                 Function1 callback = (Function1) this.arg;
-                ((TorviViaService) this.target).applyProtectionState(state -> callback.invoke(state), true);
+                ((TorviViaService) this.target).applyProtectionState(state -> callback.invoke(state), this.kind != 7);
             }
         }
     }
