@@ -429,6 +429,8 @@ class TorviViaService : VpnService(), PlatformInterface {
                 starting = false
                 startProtectionMonitor()
                 appendLog("========== SUCCESS - LibXray XHTTP started ==========")
+                ForegroundNotifier.statusText = "Connected"
+                ForegroundNotifier.update(this)
                 statusListener?.update("Started", 2)
                 appendLog("[STATE] start complete status=Started code=2")
                 startCallback?.invoke(true, null)
@@ -604,6 +606,8 @@ class TorviViaService : VpnService(), PlatformInterface {
                 starting = false
                 startProtectionMonitor()
                 appendLog("========== SUCCESS - sing-box started ==========")
+                ForegroundNotifier.statusText = "Connected"
+                ForegroundNotifier.update(this)
                 statusListener?.update("Started", 2)
                 appendLog("[STATE] start complete status=Started code=2")
                 startCallback?.invoke(true, null)

@@ -212,6 +212,7 @@ public final class MethodCallsTest {
 
     @Test
     public void notificationShowsTheNewTitleAndDescription() {
+        assertEquals(true, host.call("setKillSwitch", args("enabled", true)).value);
         startSingbox();
         assertEquals(true, host.call("setNotificationTitle", args("title", "Tunnel")).value);
         assertEquals(true, host.call("setNotificationDescription", args("description", "Via exit-a")).value);
@@ -219,7 +220,7 @@ public final class MethodCallsTest {
         NotificationManager manager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Tunnel", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(shown.extras.getString(Notification.EXTRA_TEXT).contains("Via exit-a"));
+        assertEquals("Via exit-a · Connected", shown.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
