@@ -32,7 +32,7 @@ public final class OutboundSelectTask implements Runnable {
         try {
             TorviViaService service = TorviViaService.instance;
             // Protection is reapplied before switching, but only when the service exists and
-            // reports that it is running.
+            // protection is requested.
             if (service != null && service.isProtectionRequested()) {
                 service.configureProtection(true, TorviViaService.protectionPaused);
             }
