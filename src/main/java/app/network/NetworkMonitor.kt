@@ -48,7 +48,7 @@ class NetworkMonitor {
     companion object {
         @JvmStatic
         fun onNetworkCallback(monitor: NetworkMonitor, hintedNetwork: Network?) {
-            val p = monitor.listener as ((Any?, Any?, Any?, Any?) -> Any?)?
+            val pathListener = monitor.listener as ((Any?, Any?, Any?, Any?) -> Any?)?
             val cm = monitor.connectivityManager as ConnectivityManager
             val handler = monitor.handler as Handler
 
@@ -100,7 +100,7 @@ class NetworkMonitor {
             handler.post(NetworkStateReporter(monitor, transport, isExpensive, hasInternet, isValidated))
 
             val iface = linkProperties?.interfaceName
-            if (iface == null || p == null) {
+            if (iface == null || pathListener == null) {
                 return
             }
             if (isVpnTransport || !isPhysicalInterface(iface)) {
@@ -139,7 +139,7 @@ class NetworkMonitor {
             // The key is stored before the listener call, so a repeat is skipped even if that call
             // throws.
             monitor.lastCallbackKey = callbackKey
-            p(iface, netifIndex, isExpensive, false)
+            pathListener(iface, netifIndex, isExpensive, false)
         }
 
         @JvmStatic

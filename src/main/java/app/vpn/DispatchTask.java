@@ -31,12 +31,12 @@ public final class DispatchTask implements Runnable {
 
     public final Object fourth;
 
-    public DispatchTask(Object obj, Object obj2, Object obj3, Object obj4, int i3) {
-        this.kind = i3;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
-        this.fourth = obj4;
+    public DispatchTask(Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override // java.lang.Runnable

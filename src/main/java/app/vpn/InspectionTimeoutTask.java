@@ -24,11 +24,11 @@ public final class InspectionTimeoutTask implements Runnable {
 
     public final boolean enabled;
 
-    public InspectionTimeoutTask(long j3, TorviViaManager torviViaManager, MethodResult pendingResult, boolean z3) {
-        this.deadline = j3;
+    public InspectionTimeoutTask(long deadline, TorviViaManager torviViaManager, MethodResult pendingResult, boolean enabled) {
+        this.deadline = deadline;
         this.manager = torviViaManager;
         this.result = pendingResult;
-        this.enabled = z3;
+        this.enabled = enabled;
     }
 
     @Override // java.lang.Runnable

@@ -20,10 +20,10 @@ public final class SystemStatusTask implements Runnable {
     /**
      * Value comes before kind in the arguments, unlike the field order.
      */
-    public SystemStatusTask(Object obj, int i3, int i4) {
-        this.kind = i4;
-        this.target = obj;
-        this.value = i3;
+    public SystemStatusTask(Object target, int value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable
