@@ -9,14 +9,14 @@ import app.network.NetworkMonitor;
  * Sends a snapshot of network state, captured at construction, to the monitor's event sink.
  */
 public final class NetworkStateReporter implements Runnable {
-    public final NetworkMonitor manager;
+    public final NetworkMonitor monitor;
     public final String networkType;
     public final boolean isExpensive;
     public final boolean hasInternet;
     public final boolean isValidated;
 
     public NetworkStateReporter(NetworkMonitor networkMonitor, String networkType, boolean isExpensive, boolean hasInternet, boolean isValidated) {
-        this.manager = networkMonitor;
+        this.monitor = networkMonitor;
         this.networkType = networkType;
         this.isExpensive = isExpensive;
         this.hasInternet = hasInternet;
@@ -25,7 +25,7 @@ public final class NetworkStateReporter implements Runnable {
 
     @Override
     public final void run() {
-        EventSink eventSink = (EventSink)this.manager.context;
+        EventSink eventSink = (EventSink)this.monitor.context;
         // With no sink set, the update is dropped, not queued.
         if (eventSink != null) {
             // Sends the keys networkType, isExpensive, hasInternet and isValidated.

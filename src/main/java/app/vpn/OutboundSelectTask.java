@@ -14,15 +14,15 @@ import reply.MethodResult;
  */
 public final class OutboundSelectTask implements Runnable {
     public final CommandClient client;
-    public final String outbound;
-    public final String tag;
+    public final String groupTag;
+    public final String outboundTag;
     public final TorviViaManager manager;
     public final MethodResult callback;
 
-    public OutboundSelectTask(CommandClient commandClient, String outbound, String tag, TorviViaManager torviViaManager, MethodResult callback) {
+    public OutboundSelectTask(CommandClient commandClient, String groupTag, String outboundTag, TorviViaManager torviViaManager, MethodResult callback) {
         this.client = commandClient;
-        this.outbound = outbound;
-        this.tag = tag;
+        this.groupTag = groupTag;
+        this.outboundTag = outboundTag;
         this.manager = torviViaManager;
         this.callback = callback;
     }
@@ -36,7 +36,7 @@ public final class OutboundSelectTask implements Runnable {
             if (service != null && service.isProtectionRequested()) {
                 service.configureProtection(true, TorviViaService.protectionPaused);
             }
-            this.client.selectOutbound(this.outbound, this.tag);
+            this.client.selectOutbound(this.groupTag, this.outboundTag);
             // Success is reported only if both the protection call and the selection return
             // without throwing.
             this.manager.mainHandler.post(new ResultDelivery(this.callback, 4));

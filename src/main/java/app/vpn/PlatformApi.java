@@ -53,7 +53,7 @@ public abstract class PlatformApi {
     /**
      * Passes false, so the built surface is shown.
      */
-    public static void setHidden(SurfaceControl.Builder builder) {
+    public static void setVisible(SurfaceControl.Builder builder) {
         builder.setHidden(false);
     }
 
@@ -64,7 +64,7 @@ public abstract class PlatformApi {
     /**
      * Sets ImageFormat.PRIVATE, an opaque format whose layout is defined by the device.
      */
-    public static void setImageFormatYuv(ImageReader.Builder builder) {
+    public static void setImageFormatPrivate(ImageReader.Builder builder) {
         builder.setImageFormat(ImageFormat.PRIVATE);
     }
 

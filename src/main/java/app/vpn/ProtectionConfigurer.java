@@ -10,16 +10,16 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ProtectionConfigurer implements Function0 {
     public final boolean enabled;
-    public final boolean enforced;
+    public final boolean blocked;
 
-    public ProtectionConfigurer(boolean enabled, boolean enforced) {
+    public ProtectionConfigurer(boolean enabled, boolean blocked) {
         this.enabled = enabled;
-        this.enforced = enforced;
+        this.blocked = blocked;
     }
 
     @Override
     public final Object invoke() {
-        LibXray.waiConfigureProtection((boolean)this.enabled, (boolean)this.enforced);
+        LibXray.waiConfigureProtection(this.enabled, this.blocked);
         Unit unit = Unit.INSTANCE;
         return unit;
     }

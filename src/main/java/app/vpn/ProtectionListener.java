@@ -10,11 +10,11 @@ import kotlin.jvm.functions.Function2;
  */
 public final class ProtectionListener implements Function2 {
     public final TorviViaManager manager;
-    public final String tag;
+    public final String mode;
 
-    public ProtectionListener(TorviViaManager torviViaManager, String tag) {
+    public ProtectionListener(TorviViaManager torviViaManager, String mode) {
         this.manager = torviViaManager;
-        this.tag = tag;
+        this.mode = mode;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class ProtectionListener implements Function2 {
         String error = (String)errorValue;
         Handler handler = this.manager.mainHandler;
         // The outcome is handed to the main handler before any manager state is touched.
-        handler.post(new ServiceStartResult(success, this.manager, this.tag, error));
+        handler.post(new ServiceStartResult(success, this.manager, this.mode, error));
         Unit unit = Unit.INSTANCE;
         return unit;
     }
