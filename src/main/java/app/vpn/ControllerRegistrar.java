@@ -29,7 +29,6 @@ public final class ControllerRegistrar implements Function0 {
                 LibXray.registerListenerController(this.controller);
             }
         }
-        Unit unit = Unit.INSTANCE;
-        return unit;
+        return Unit.INSTANCE;
     }
 }

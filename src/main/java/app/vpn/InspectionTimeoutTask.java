@@ -7,7 +7,6 @@ import reply.MethodResult;
 import kotlin.collections.MapsKt;
 import com.torvivia.torvivia.TorviViaService;
 import kotlin.Pair;
-import launcher.EventSink;
 import scheduling.ScheduledTask;
 
 public final class InspectionTimeoutTask implements Runnable {
@@ -33,15 +32,10 @@ public final class InspectionTimeoutTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // value is not used
-        EventSink xrayLauncher = TorviViaService.xrayLauncher;
         TorviViaService service = TorviViaService.instance;
         // Once the service exists, the work moves to its executor and polling stops.
         if (service != null) {
-            TorviViaManager torviViaManager = this.manager;
-            MethodResult pendingResult = this.result;
-            StateCallbackAdapter serviceTask = new StateCallbackAdapter(1, torviViaManager, pendingResult);
-            service.executor.execute(new ScheduledTask(8, service, serviceTask));
+            service.executor.execute(new ScheduledTask(8, service, new StateCallbackAdapter(1, this.manager, this.result)));
             return;
         }
         // keep polling for the service until the deadline passes
@@ -53,7 +47,6 @@ public final class InspectionTimeoutTask implements Runnable {
         Log.e("TorviViaManager", "[PROTECTION] inspection service timed out");
         // On timeout the caller still gets an answer: enabled echoes the request and enforced is
         // false.
-        MethodResult timedOutResult = this.result;
-        timedOutResult.success(MapsKt.mapOf(new Pair[]{new Pair("enabled", Boolean.valueOf(this.enabled)), new Pair("enforced", Boolean.FALSE), new Pair("message", "Protection service is unavailable.")}));
+        this.result.success(MapsKt.mapOf(new Pair[]{new Pair("enabled", this.enabled), new Pair("enforced", Boolean.FALSE), new Pair("message", "Protection service is unavailable.")}));
     }
 }

@@ -74,11 +74,11 @@ public final class NetworkCallbackImpl extends ConnectivityManager.NetworkCallba
         Handler handler = (Handler)networkMonitor.handler;
         ScheduledTask scheduledTask = (ScheduledTask)networkMonitor.pendingRunnable;
         if (scheduledTask != null) {
-            handler.removeCallbacks((Runnable)scheduledTask);
+            handler.removeCallbacks(scheduledTask);
         }
         ScheduledTask retryTask = new ScheduledTask(4, networkMonitor, network);
         // Stored before posting so the next loss can find the task and cancel it.
         networkMonitor.pendingRunnable = retryTask;
-        handler.postDelayed((Runnable)retryTask, 1500L);
+        handler.postDelayed(retryTask, 1500L);
     }
 }

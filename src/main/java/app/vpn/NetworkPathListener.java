@@ -1,7 +1,5 @@
 package app.vpn;
 
-import android.content.SharedPreferences;
-
 import com.torvivia.torvivia.TorviViaService;
 
 import io.nekohasekai.libbox.InterfaceUpdateListener;
@@ -28,23 +26,19 @@ public final class NetworkPathListener implements kotlin.jvm.functions.Function4
     }
 
     public final void onPathChanged(long index, boolean expensive, boolean constrained, String name) {
-        boolean protectionRequested;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
         this.service.appendLog("[NET] path changed iface=" + name + " index=" + index + " expensive=" + expensive + " constrained=" + constrained);
         // Only expensive decides the stored type, so any expensive path is saved as "cellular" and
         // every other path as "wifi".
         String networkType = expensive ? "cellular" : "wifi";
-        SharedPreferences preferences = this.service.getPreferences();
-        SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("ne_network_type", networkType).apply();
+        this.service.getPreferences().edit().putString("ne_network_type", networkType).apply();
         DefaultInterfaceState previousDefaultInterface = this.service.lastDefaultInterface;
         DefaultInterfaceState defaultInterfaceState = new DefaultInterfaceState(name, (int) index, expensive, constrained);
         this.service.lastDefaultInterface = defaultInterfaceState;
         // The first report only records the interface. Protection is reapplied only when an
         // earlier, unequal state existed.
         if (previousDefaultInterface != null && !previousDefaultInterface.equals(defaultInterfaceState)) {
-            protectionRequested = this.service.isProtectionRequested();
-            if (protectionRequested) {
+            if (this.service.isProtectionRequested()) {
                 this.service.configureProtection(true, TorviViaService.protectionPaused);
                 // Task 5 runs the recovery monitor on the service executor, off this callback
                 // thread.

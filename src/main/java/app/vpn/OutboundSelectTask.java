@@ -43,7 +43,7 @@ public final class OutboundSelectTask implements Runnable {
         }
         catch (Exception exception) {
             Log.e("TorviViaManager", "[PROTECTION] outbound selection failed", exception);
-            this.manager.mainHandler.post((Runnable)new ErrorCallbackTask(this.callback, exception, 3));
+            this.manager.mainHandler.post(new ErrorCallbackTask(this.callback, exception, 3));
         }
         finally {
             // The service always gets its follow-up task once the selection is over.

@@ -20,7 +20,6 @@ public final class ProtectionCheck implements Runnable {
 
     @Override
     public final void run() {
-        boolean requested = this.requested;
         Map map = this.state;
         boolean confirmed;
         if (requested) {
@@ -41,7 +40,7 @@ public final class ProtectionCheck implements Runnable {
         Log.i("TorviViaManager", "[PROTECTION] requested=" + requested + " confirmed=" + confirmed);
         MethodResult methodResult = torviViaManager.pendingProtectionResult;
         if (methodResult != null) {
-            methodResult.success((Object)confirmed);
+            methodResult.success(confirmed);
         }
         // Cleared, so each pending protection result is answered at most once.
         torviViaManager.pendingProtectionResult = null;

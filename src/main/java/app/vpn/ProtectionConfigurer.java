@@ -20,7 +20,6 @@ public final class ProtectionConfigurer implements Function0 {
     @Override
     public final Object invoke() {
         LibXray.waiConfigureProtection(this.enabled, this.blocked);
-        Unit unit = Unit.INSTANCE;
-        return unit;
+        return Unit.INSTANCE;
     }
 }

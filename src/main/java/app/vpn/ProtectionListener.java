@@ -1,7 +1,5 @@
 package app.vpn;
 
-import android.os.Handler;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
@@ -21,10 +19,8 @@ public final class ProtectionListener implements Function2 {
     public final Object invoke(Object successValue, Object errorValue) {
         boolean success = (Boolean)successValue;
         String error = (String)errorValue;
-        Handler handler = this.manager.mainHandler;
         // The outcome is handed to the main handler before any manager state is touched.
-        handler.post(new ServiceStartResult(success, this.manager, this.mode, error));
-        Unit unit = Unit.INSTANCE;
-        return unit;
+        this.manager.mainHandler.post(new ServiceStartResult(success, this.manager, this.mode, error));
+        return Unit.INSTANCE;
     }
 }

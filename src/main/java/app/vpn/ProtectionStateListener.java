@@ -19,9 +19,7 @@ public final class ProtectionStateListener implements Function1 {
 
     @Override
     public final Object invoke(Object object) {
-        Map map = (Map)object;
-        ProtectionCheck protectionCheck = new ProtectionCheck(this.enabled, map, this.manager);
-        this.manager.mainHandler.post(protectionCheck);
+        this.manager.mainHandler.post(new ProtectionCheck(this.enabled, (Map)object, this.manager));
         return Unit.INSTANCE;
     }
 }

@@ -19,27 +19,27 @@ public final class ResultDelivery implements Runnable {
     public final void run() {
         switch (this.kind) {
             default: {
-                this.callback.success((Object)Boolean.TRUE);
+                this.callback.success(Boolean.TRUE);
                 return;
             }
             case 4: {
-                this.callback.success((Object)Boolean.TRUE);
+                this.callback.success(Boolean.TRUE);
                 return;
             }
             case 3: {
-                this.callback.success((Object)Boolean.TRUE);
+                this.callback.success(Boolean.TRUE);
                 return;
             }
             case 2: {
-                this.callback.success((Object)Boolean.TRUE);
+                this.callback.success(Boolean.TRUE);
                 return;
             }
             case 1: {
-                this.callback.success((Object)false);
+                this.callback.success(false);
                 return;
             }
             case 0: 
         }
-        this.callback.success((Object)Boolean.TRUE);
+        this.callback.success(Boolean.TRUE);
     }
 }

@@ -25,13 +25,11 @@ public final class ServiceCallTask extends FunctionReferenceImpl implements Func
         switch (this.mode) {
             default: {
                 TorviViaService.awaitLibXrayStopped((TorviViaService)this.receiver);
-                Unit unit = Unit.INSTANCE;
-                return unit;
+                return Unit.INSTANCE;
             }
             case 0: 
         }
         TorviViaService.awaitLibXrayStopped((TorviViaService)this.receiver);
-        Unit unit = Unit.INSTANCE;
-        return unit;
+        return Unit.INSTANCE;
     }
 }

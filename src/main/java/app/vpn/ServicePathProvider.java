@@ -1,7 +1,6 @@
 package app.vpn;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.torvivia.torvivia.TorviViaService;
 
@@ -24,9 +23,7 @@ public final class ServicePathProvider implements kotlin.jvm.functions.Function0
         TorviViaService torviViaService = this.service;
         switch (this.kind) {
             case 0:
-                Context applicationContext = torviViaService.getApplicationContext();
-                SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("torvivia", 0);
-                return sharedPreferences;
+                return torviViaService.getApplicationContext().getSharedPreferences("torvivia", Context.MODE_PRIVATE);
             case 1:
                 File singBoxDir = new File(torviViaService.getFilesDir(), "sing-box");
                 // The result of mkdirs is ignored because it is false when the directory already

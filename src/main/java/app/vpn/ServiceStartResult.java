@@ -20,7 +20,6 @@ public final class ServiceStartResult implements Runnable {
 
     @Override
     public final void run() {
-        boolean success = this.success;
         TorviViaManager torviViaManager = this.manager;
         if (success) {
             Log.d("TorviViaManager", "[START] service reported success");

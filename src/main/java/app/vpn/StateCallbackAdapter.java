@@ -38,14 +38,14 @@ public final class StateCallbackAdapter implements Function1 {
                 TorviViaManager torviViaManager = (TorviViaManager)this.receiver;
                 MethodResult callback = (MethodResult)this.argument;
                 Map map = (Map)object;
-                torviViaManager.mainHandler.post(new MapDelivery(callback, map, (int)1));
+                torviViaManager.mainHandler.post(new MapDelivery(callback, map, 1));
                 break;
             }
             case 0: {
                 TorviViaManager torviViaManager = (TorviViaManager)this.receiver;
                 MethodResult callback = (MethodResult)this.argument;
                 Map map = (Map)object;
-                torviViaManager.mainHandler.post(new MapDelivery(callback, map, (int)0));
+                torviViaManager.mainHandler.post(new MapDelivery(callback, map, 0));
             }
         }
         return Unit.INSTANCE;

@@ -28,7 +28,6 @@ public final class StorageTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         if (kind == 0) {
             TorviViaManager torviViaManager = this.manager;
             Context context = torviViaManager.appContext;
@@ -38,7 +37,7 @@ public final class StorageTask implements Runnable {
             // an empty string.
             String string = xrayFile.exists() ? FilesKt.readText(xrayFile, Charsets.UTF_8) : (singBoxFile.exists() ? FilesKt.readText(singBoxFile, Charsets.UTF_8) : "");
             Log.d("TorviViaManager", "[ERR] getLastError source=file bytes=" + string.length());
-            torviViaManager.mainHandler.post(new StringDelivery((MethodResult)this.callback, string, (int)0));
+            torviViaManager.mainHandler.post(new StringDelivery(this.callback, string, 0));
             return;
         }
         if (kind == 1) {
@@ -50,7 +49,7 @@ public final class StorageTask implements Runnable {
             // when both exist.
             String string = singBoxFile.exists() ? FilesKt.readText(singBoxFile, Charsets.UTF_8) : (xrayFile.exists() ? FilesKt.readText(xrayFile, Charsets.UTF_8) : "");
             Log.d("TorviViaManager", "[LOG] getDebugLog source=file bytes=" + string.length());
-            torviViaManager.mainHandler.post(new StringDelivery((MethodResult)this.callback, string, (int)1));
+            torviViaManager.mainHandler.post(new StringDelivery(this.callback, string, 1));
             return;
         }
         if (kind == 2) {
@@ -76,7 +75,7 @@ public final class StorageTask implements Runnable {
                 handler.post(new ResultDelivery(methodResult, 2));
             } catch (Exception exception) {
                 Log.e("TorviViaManager", "[CONFIG] clearRuntimeState error: " + exception.getMessage());
-                handler.post(new ErrorCallbackTask(methodResult, (Exception)exception, 1));
+                handler.post(new ErrorCallbackTask(methodResult, exception, 1));
             }
             return;
         }
@@ -90,7 +89,7 @@ public final class StorageTask implements Runnable {
             String string = FilesKt.readText(configFile, Charsets.UTF_8);
             if (string.length() > 0) {
                 Log.d("TorviViaManager", "[CONFIG] getConfig source=file bytes=" + string.length());
-                handler.post(new StringDelivery((MethodResult)this.callback, string, (int)2));
+                handler.post(new StringDelivery(this.callback, string, 2));
                 return;
             }
         }
@@ -101,6 +100,6 @@ public final class StorageTask implements Runnable {
             string = "{}";
         }
         Log.d("TorviViaManager", "[CONFIG] getConfig source=shared-preferences bytes=" + string.length());
-        handler.post(new StringDelivery((MethodResult)this.callback, string, (int)3));
+        handler.post(new StringDelivery(this.callback, string, 3));
     }
 }

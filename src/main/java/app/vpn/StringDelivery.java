@@ -21,19 +21,19 @@ public final class StringDelivery implements Runnable {
     public final void run() {
         switch (this.kind) {
             default: {
-                this.callback.success((Object)this.value);
+                this.callback.success(this.value);
                 return;
             }
             case 2: {
-                this.callback.success((Object)this.value);
+                this.callback.success(this.value);
                 return;
             }
             case 1: {
-                this.callback.success((Object)this.value);
+                this.callback.success(this.value);
                 return;
             }
             case 0: 
         }
-        this.callback.success((Object)this.value);
+        this.callback.success(this.value);
     }
 }

@@ -21,7 +21,6 @@ public final class TaskCallable implements Callable {
 
     @Override
     public final Object call() {
-        int kind = this.kind;
         if (kind == 0) {
             return ((Function0)this.payload).invoke();
         }
@@ -33,7 +32,7 @@ public final class TaskCallable implements Callable {
         // If the stored value is 41, this returns 41 and stores 42. If nothing is stored, it
         // returns 0 and stores 1.
         int nextId = currentId == Integer.MAX_VALUE ? 0 : currentId + 1;
-        workDatabase.l().B(new u0.d("next_alarm_manager_id", (long)nextId));
+        workDatabase.l().B(new u0.d("next_alarm_manager_id", nextId));
         return currentId;
     }
 }

@@ -17,7 +17,6 @@ public final class TimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         if (kind == 0) {
             Log.w("TorviViaManager", "[TIMEOUT] stop timeout fired");
             this.manager.completeStop("VPN stop timed out.", false);

@@ -239,12 +239,11 @@ public final class TorviViaManager implements MethodCallHandler {
         Log.d(TAG, "[START] foreground service intent sent");
         startServiceIntent(serviceIntent);
 
-        // Same 45 s (45 000 ms) as START_TIMEOUT_MS. Kind 1 marks this as the start timeout.
-        int timeoutMs = 45_000;
-        Log.d(TAG, "[START] timeout armed=" + timeoutMs + "ms mode=" + mode);
+        // Kind 1 marks this as the start timeout.
+        Log.d(TAG, "[START] timeout armed=" + START_TIMEOUT_MS + "ms mode=" + mode);
         TimeoutTask task = new TimeoutTask(this, 1);
         startTimeoutTask = task;
-        mainHandler.postDelayed(task, timeoutMs);
+        mainHandler.postDelayed(task, START_TIMEOUT_MS);
     }
 
     // Method Channel
@@ -411,7 +410,6 @@ public final class TorviViaManager implements MethodCallHandler {
                     break;
                 }
                 Log.d(TAG, "[CONFIG] setKillSwitch enabled=" + enabled);
-                var activity = this.activity;
                 // A second protection change while one is pending is rejected. The earlier result
                 // remains the one that gets answered.
                 if (pendingProtectionResult != null) {
@@ -682,12 +680,11 @@ public final class TorviViaManager implements MethodCallHandler {
             service.executor.execute(new ScheduledTask(8, service, task));
             return;
         }
-        SharedPreferences prefs = preferences;
         // When protection_requested is unset, fall back to kill_switch compared as text. A boolean
         // true and the string "true" both count; a missing key gives "null", which counts as
         // false.
-        boolean requested = prefs.getBoolean("protection_requested",
-                String.valueOf(prefs.getAll().get("kill_switch")).equals("true"));
+        boolean requested = preferences.getBoolean("protection_requested",
+                String.valueOf(preferences.getAll().get("kill_switch")).equals("true"));
         // Without consent no service is started, and the reported flags are all false except the
         // last one.
         if (VpnService.prepare(activity) != null) {
@@ -702,11 +699,10 @@ public final class TorviViaManager implements MethodCallHandler {
             Log.e(TAG, "[PROTECTION] inspection service could not start", e);
             // If the service cannot start, report the requested state as not enforced instead of
             // failing the call.
-            Pair[] entries = new Pair[3];
-            entries[0] = new Pair("enabled", requested);
-            entries[1] = new Pair("enforced", Boolean.FALSE);
-            entries[2] = new Pair("message", "Protection could not be confirmed. Reopen Northgate to retry.");
-            result.success(MapsKt.mapOf(entries));
+            result.success(MapsKt.mapOf(
+                    new Pair<>("enabled", requested),
+                    new Pair<>("enforced", Boolean.FALSE),
+                    new Pair<>("message", "Protection could not be confirmed. Reopen Northgate to retry.")));
             return;
         }
         // Poll the service's answer until the deadline.
@@ -743,20 +739,19 @@ public final class TorviViaManager implements MethodCallHandler {
 
     public final void startServiceIntent(Intent intent) {
         String action = intent.getAction();
-        Context context = appContext;
         // Inspection and stop requests never need a foreground start.
         if (!"INSPECT_PROTECTION".equals(action) && !"STOP".equals(action)) {
             Log.d(TAG, "[SERVICE] startForegroundService action=" + intent.getAction());
             // From API 26 a background startService can throw IllegalStateException, so these
             // actions go through ForegroundStarter.
             if (Build.VERSION.SDK_INT >= 26) {
-                ForegroundStarter.start(context, intent);
+                ForegroundStarter.start(appContext, intent);
                 return;
             }
-            context.startService(intent);
+            appContext.startService(intent);
             return;
         }
         Log.d(TAG, "[SERVICE] startService action=" + intent.getAction());
-        context.startService(intent);
+        appContext.startService(intent);
     }
 }

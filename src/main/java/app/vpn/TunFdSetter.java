@@ -17,7 +17,6 @@ public final class TunFdSetter implements Function0 {
     @Override
     public final Object invoke() {
         LibXray.setTunFd(this.tunFd);
-        Unit unit = Unit.INSTANCE;
-        return unit;
+        return Unit.INSTANCE;
     }
 }

@@ -20,10 +20,9 @@ public final class XrayCallTask implements Function0 {
     @Override
     public final Object invoke() {
         if (this.kind != 0) {
-            return LibXray.runXrayFromJSON((String)this.configJson);
+            return LibXray.runXrayFromJSON(this.configJson);
         }
-        LibXray.waiStartProtectionMonitor((String)this.configJson);
-        Unit unit = Unit.INSTANCE;
-        return unit;
+        LibXray.waiStartProtectionMonitor(this.configJson);
+        return Unit.INSTANCE;
     }
 }

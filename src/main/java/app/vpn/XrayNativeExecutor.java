@@ -26,8 +26,7 @@ public abstract class XrayNativeExecutor {
             // wrapper.
             Throwable cause = e.getCause();
             Log.e("WaiXrayNative", "Xray native call failed", cause != null ? cause : e);
-            Throwable original = e.getCause();
-            throw sneakyThrow(original != null ? original : e);
+            throw sneakyThrow(cause != null ? cause : e);
         } catch (InterruptedException e) {
             throw sneakyThrow(e);
         }

@@ -39,7 +39,6 @@ public final class XrayTunBuilder implements kotlin.jvm.functions.Function0 {
             int excludedCount = 0;
             boolean protectionRequested = this.service.isProtectionRequested();
             VpnService.Builder builder = this.service.new Builder().setSession("Example VPN");
-            Intrinsics.checkNotNullExpressionValue(builder, "setSession(...)");
             if (Build.VERSION.SDK_INT >= 29) {
                 builder.setMetered(false);
             }
@@ -57,7 +56,6 @@ public final class XrayTunBuilder implements kotlin.jvm.functions.Function0 {
             // every destination stays inside the tunnel.
             if (Build.VERSION.SDK_INT >= 33 && !protectionRequested) {
                 Pattern pattern = Pattern.compile("^[0-9A-Fa-f:.]+$");
-                Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                 String address = this.remoteAddress;
                 if (pattern.matcher(address).matches()) {
                     try {
@@ -117,7 +115,6 @@ public final class XrayTunBuilder implements kotlin.jvm.functions.Function0 {
             XrayNativeExecutor.runXrayCall(new TunFdSetter(nativeFd));
             this.service.appendLog("[XRAY] TUN fd set serviceFd=" + descriptor.getFd() + " nativeFd=" + nativeFd);
             Object result = XrayNativeExecutor.runXrayCall(new XrayCallTask(1, this.configJson));
-            Intrinsics.checkNotNullExpressionValue(result, "call(...)");
             TorviViaService.checkLibXrayResponse((String) result);
             this.service.appendLog("[XRAY] runXrayFromJSON returned");
             // Returning from runXrayFromJSON is not enough; the method returns only when the

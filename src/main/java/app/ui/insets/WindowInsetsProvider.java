@@ -18,7 +18,6 @@ public final class WindowInsetsProvider {
         Intrinsics.checkNotNullParameter(context, "context");
         // getCurrentWindowMetrics requires API 30, and no version check is made here.
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-        Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
         return T_2.c(windowInsets, null);
     }
 }

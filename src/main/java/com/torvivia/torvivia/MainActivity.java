@@ -49,7 +49,6 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        TorviViaManager manager = this.manager;
         if (manager != null) {
             Log.d("TorviViaManager", "[LIFECYCLE] destroy");
             // The manager is released first; the network monitor is reached through the manager,
@@ -88,7 +87,6 @@ public final class MainActivity extends BaseActivity {
             int resultCode,
             Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        TorviViaManager manager = this.manager;
         if (manager != null) {
             switch (requestCode) {
                 // VPN permission requested before starting the service

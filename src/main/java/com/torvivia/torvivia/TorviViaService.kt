@@ -266,12 +266,7 @@ class TorviViaService : VpnService(), PlatformInterface {
         instance = null
         active = false
         appendLog("onDestroy")
-        executor.execute {
-            fun stopXray() {
-                stopNativeXray()
-            }
-            stopXray()
-        }
+        executor.execute { stopNativeXray() }
         executor.shutdown()
     }
 
