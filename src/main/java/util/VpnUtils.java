@@ -1,5 +1,7 @@
 package util;
 
+import android.os.Build;
+
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.util.LinkedHashMap;
@@ -34,7 +36,7 @@ public abstract class VpnUtils {
             message = "Protection is off.";
         } else if (!enforced) {
             message = "Protection is not enforced yet.";
-        } else if (sdk >= 29 && !(alwaysOn && lockdown)) {
+        } else if (sdk >= Build.VERSION_CODES.Q && !(alwaysOn && lockdown)) {
             // Below API 29 the always-on and lockdown settings cannot be read, so no hint is given.
             message = "Protection is on. Turn on Always-on VPN and Block connections without VPN to keep it on.";
         } else {

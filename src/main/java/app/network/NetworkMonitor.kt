@@ -160,16 +160,16 @@ class NetworkMonitor {
         this.lastCallbackKey = IntArray(2)
         this.pendingRunnable = IntArray(2)
         this.context = context
-        this.listener = LayoutInflater.from(context).inflate(2131427355, null)
+        this.listener = LayoutInflater.from(context).inflate(R.layout.toast, null)
         this.connectivityManager = (listener as View).findViewById<TextView>(R.id.toast_text)
         (handler as WindowManager.LayoutParams).apply {
             title = NetworkMonitor::class.java.simpleName
             packageName = context.packageName
-            type = 1002
+            type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL
             width = WindowManager.LayoutParams.WRAP_CONTENT
             height = WindowManager.LayoutParams.WRAP_CONTENT
             format = PixelFormat.TRANSLUCENT
-            windowAnimations = 2131689476
+            windowAnimations = R.style.ToastAnimation
             // With these flags the overlay takes no focus and no touches, so input goes to the
             // windows beneath it.
             flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or

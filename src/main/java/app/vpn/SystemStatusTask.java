@@ -1,5 +1,7 @@
 package app.vpn;
 
+import android.view.View;
+
 import channel.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -46,8 +48,7 @@ public final class SystemStatusTask implements Runnable {
                 // A clear flag reports true and a set flag reports false; no reply callback is
                 // passed.
                 ChannelBinding channelBinding = platform.b.b;
-                // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN
-                if ((visibility & 4) == 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     ((MethodChannel) channelBinding.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
                     return;
                 } else {

@@ -112,9 +112,9 @@ public final class TorviViaManager implements MethodCallHandler {
      * Keep the three request codes distinct. The code is the only thing that ties a result back to
      * the prompt that produced it.
      */
-    private static final int VPN_PERMISSION_REQUEST = 24601;
-    private static final int NOTIFICATION_PERMISSION_REQUEST = 24602;
-    private static final int PROTECTION_SETTINGS_REQUEST = 24603;
+    public static final int VPN_PERMISSION_REQUEST = 24601;
+    public static final int NOTIFICATION_PERMISSION_REQUEST = 24602;
+    public static final int PROTECTION_SETTINGS_REQUEST = 24603;
 
     /**
      * Deadline for polling the inspection service. It is measured on SystemClock.uptimeMillis.
@@ -744,7 +744,7 @@ public final class TorviViaManager implements MethodCallHandler {
             Log.d(TAG, "[SERVICE] startForegroundService action=" + intent.getAction());
             // From API 26 a background startService can throw IllegalStateException, so these
             // actions go through ForegroundStarter.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ForegroundStarter.start(appContext, intent);
                 return;
             }

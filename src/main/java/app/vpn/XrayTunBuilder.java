@@ -39,7 +39,7 @@ public final class XrayTunBuilder implements kotlin.jvm.functions.Function0 {
             int excludedCount = 0;
             boolean protectionRequested = this.service.isProtectionRequested();
             VpnService.Builder builder = this.service.new Builder().setSession("Example VPN");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 builder.setMetered(false);
             }
             this.service.configureUnderlyingNetwork(builder, "XRAY");
@@ -54,7 +54,7 @@ public final class XrayTunBuilder implements kotlin.jvm.functions.Function0 {
             builder.addDnsServer("1.0.0.1");
             // Route exclusion needs API 33. It is skipped when protection is requested, so that
             // every destination stays inside the tunnel.
-            if (Build.VERSION.SDK_INT >= 33 && !protectionRequested) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !protectionRequested) {
                 Pattern pattern = Pattern.compile("^[0-9A-Fa-f:.]+$");
                 String address = this.remoteAddress;
                 if (pattern.matcher(address).matches()) {

@@ -90,7 +90,7 @@ public final class MainActivity extends BaseActivity {
         if (manager != null) {
             switch (requestCode) {
                 // VPN permission requested before starting the service
-                case 24601: {
+                case TorviViaManager.VPN_PERMISSION_REQUEST: {
                     MethodResult pending = manager.pendingStartResult;
                     // A permission result with no pending start request is ignored, so nothing
                     // starts.
@@ -119,7 +119,7 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 // VPN permission requested for protection mode
-                case 24603: {
+                case TorviViaManager.PROTECTION_SETTINGS_REQUEST: {
                     boolean granted = resultCode == RESULT_OK;
 
                     if (granted) {
@@ -150,7 +150,7 @@ public final class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (manager == null) return;
         // Notification permission request
-        if (requestCode == 24602) {
+        if (requestCode == TorviViaManager.NOTIFICATION_PERMISSION_REQUEST) {
             // An empty grantResults array, as when the request is interrupted, counts as not
             // granted.
             Integer first = grantResults.length == 0 ? null : grantResults[0];
