@@ -39,7 +39,7 @@ public final class DispatchTask implements Runnable {
         this.fourth = fourth;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Any kind other than 0 takes the default branch.
         switch (this.kind) {

@@ -30,7 +30,7 @@ public final class InspectionTimeoutTask implements Runnable {
         this.enabled = enabled;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         TorviViaService service = TorviViaService.instance;
         // Once the service exists, the work moves to its executor and polling stops.

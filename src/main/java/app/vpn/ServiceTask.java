@@ -18,7 +18,7 @@ public final class ServiceTask implements Runnable {
         this.service = torviViaService;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         TorviViaService torviViaService = this.service;
         switch (this.taskId) {

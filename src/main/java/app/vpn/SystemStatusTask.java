@@ -28,7 +28,7 @@ public final class SystemStatusTask implements Runnable {
         this.value = value;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Kind 0 sends a status event; any other kind reports a system UI visibility change.
         switch (this.kind) {

@@ -121,13 +121,12 @@ public final class TorviViaManager implements MethodCallHandler {
      */
     private static final long PROTECTION_STATE_TIMEOUT_MS = 4_000;
 
+    public volatile boolean stopping = false;
+
     /**
      * resetClients increments generation before clearing the clients. Any value captured before a
      * reset therefore no longer equals the current one.
      */
-    public volatile boolean stopping = false;
-
-    // Generation counter, incremented whenever the command clients are reset.
     public volatile int generation = 0;
 
     // Start and stop timeouts.
