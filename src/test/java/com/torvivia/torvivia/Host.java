@@ -103,8 +103,10 @@ public final class Host {
     }
 
     /**
-     * One round: due main-looper work runs, the user answers a consent prompt, started services get
-     * their command, stopped ones go.
+     * One round: due main-looper work runs, the user answers a consent prompt, stopped services go,
+     * started ones get their command. A stopped service goes before a new start reaches it, and its
+     * queued work (its LibXray stop, which is process-wide) ends first, so it cannot land in a later
+     * call.
      */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -114,12 +116,14 @@ public final class Host {
             shadowOf(activity).receiveResult(prompt.intent, consent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) startService(intent);
         Intent stopped = app.getNextStoppedService();
         if (service != null && (stopped != null || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
+            TorviViaService stoppedService = service.get();
             service = null;
+            awaitWork(stoppedService);
         }
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) startService(intent);
         try {
             Thread.sleep(1);
         } catch (InterruptedException e) {
@@ -153,6 +157,14 @@ public final class Host {
     public void close() throws InterruptedException {
         if (service != null) service.destroy();
         for (TorviViaService each : services) each.executor.awaitTermination(5, TimeUnit.SECONDS);
+    }
+
+    private static void awaitWork(TorviViaService stoppedService) {
+        try {
+            stoppedService.executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** What the UI side received for one call. */
